@@ -1,0 +1,5 @@
+package org.telriza.andrubis;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
