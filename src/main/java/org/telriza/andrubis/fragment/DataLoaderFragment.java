@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 
 import com.google.inject.Inject;
 
@@ -40,8 +41,14 @@ public class DataLoaderFragment extends RoboFragment
   {
     super.onAttach(activity);
     // Retained so the loaded result and listener survive activity recreation, but every attach
-    // still starts a new loading task.
+    // still starts a new loading task, once the injected fields are set.
     this.setRetainInstance(true);
+  }
+
+  @Override
+  public void onActivityCreated(Bundle savedInstanceState)
+  {
+    super.onActivityCreated(savedInstanceState);
     startLoading();
   }
   

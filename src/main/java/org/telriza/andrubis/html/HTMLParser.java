@@ -32,7 +32,7 @@ public class HTMLParser {
                     String l = response.substring(index, response.indexOf("\n", index));
                     // Drops everything before "?" and the last character. For example,
                     // href="?action=result&task_id=ab" becomes ?action=result&task_id=ab.
-                    String link = "https://anubis.telriza.org" +
+                    String link = "https://sandbox.example" +
                         l.substring(l.indexOf("?"), l.length() - 1) + "&format=xml";
                     hashToReportMap.put(md5, link);
                 }
@@ -42,7 +42,7 @@ public class HTMLParser {
     }
 
     public static String parseSubmitResponse(final String response) {
-        final String ANUBIS_IP = "https://anubis.telriza.org";
+        final String ANUBIS_IP = "https://sandbox.example";
         final String ANUBIS_REPORT_FORMAT = "&format=xml";
         String link;
         int index = response.indexOf("<a href=\"" + ANUBIS_IP + "/?action=result");

@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import external.com.twmacinta.util.MD5;
+import com.twmacinta.util.MD5;
 
 import java.io.File;
 import java.io.IOException;
