@@ -29,6 +29,9 @@ import org.telriza.andrubis.model.SubmissionStat;
 import org.telriza.andrubis.security.SSLUtils;
 import org.telriza.andrubis.service.AndrubisService;
 import org.telriza.andrubis.utils.Utils;
+import org.telriza.andrubis.xml.XMLParser;
+import org.telriza.andrubis.model.report.Report;
+import android.widget.TextView;
 
 import standin.StandInServer;
 
@@ -217,6 +220,47 @@ public class ServiceTest {
         TestSupport.idleUntil(() -> SubmissionStat.RETRY.name().equals(status(flashlightMd5)));
         assertTrue(broadcastSent("org.telriza.andrubis.CONNECTION_ABORTED_INTENT"));
         assertEquals(id, clientId());
+    }
+
+    /** Opens the URL tab of a report and hands its safe-browsing request to the service. */
+    private String urlTab(AndrubisService service, java.util.List<String> urls, int checkedUrl, int[] color) {
+        Report report = XMLParser.getReport(readFile("stubs/data/reports/notes.xml"));
+        report.staticAnalysis.urls = urls;
+        Intent intent = new Intent(TestSupport.context(), DetailsFragmentActivity.class).putExtra("KEY_REPORT", report);
+        DetailsFragmentActivity activity = Robolectric.buildActivity(DetailsFragmentActivity.class, intent).setup().get();
+        activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(3));
+        TestSupport.idleUntil(() -> shadowOf(TestSupport.context()).peekNextStartedService() != null);
+        Intent lookup = shadowOf(TestSupport.context()).getNextStartedService();
+        assertEquals("COMMAND_GOOGLE_SAFE_BROWSING", lookup.getStringExtra("COMMAND"));
+        service.onStartCommand(lookup, 0, 3);
+        TextView status = (TextView) activity.findViewById(R.id.google_safe_browsing_status);
+        TestSupport.idleUntil(() -> !status.getText().toString().endsWith("request sent"));
+        android.view.ViewGroup rows = (android.view.ViewGroup) activity.findViewById(R.id.url_lin_layout);
+        color[0] = ((TextView) rows.getChildAt(checkedUrl)).getCurrentTextColor();
+        return status.getText().toString();
+    }
+
+    /** JOBS 20: listed URLs are coloured by verdict; the status line follows the answer. */
+    @Test
+    public void urlTabColoursListedUrls() {
+        AndrubisService service = startService();
+        TestSupport.idleUntil(() -> SubmissionStat.NOTICEABLE.name().equals(status(notesMd5)));
+        int[] color = new int[1];
+        String status = urlTab(service, java.util.Arrays.asList("http://notes.example.org/sync",
+                "http://malware.example.net/payload"), 1, color);
+        assertEquals("Status: some URLs are listed", status);
+        assertEquals(TestSupport.context().getResources().getColor(R.color.red), color[0]);
+        status = urlTab(service, java.util.Arrays.asList("http://notes.example.org/sync"), 0, color);
+        assertEquals("Status: no URL is listed", status);
+        assertNotEquals(TestSupport.context().getResources().getColor(R.color.red), color[0]);
+    }
+
+    private static String readFile(String path) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File(path).toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private String clientId() throws Exception {
