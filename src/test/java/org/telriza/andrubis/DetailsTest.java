@@ -119,4 +119,20 @@ public class DetailsTest {
         selectTab(activity, 2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dyn_exp_error).getVisibility());
     }
+
+    /** JOBS 20: offline, the URL tab says so and sends the not-online broadcast instead of a lookup. */
+    @Test
+    public void urlTabOffline() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) TestSupport.context()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+        DetailsFragmentActivity activity = open(importedReport("Index Dot Me Quick "));
+        selectTab(activity, 3);
+        assertEquals("Status: offline, the URLs cannot be checked",
+                ((TextView) activity.findViewById(R.id.google_safe_browsing_status)).getText().toString());
+        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.url_lin_layout)).getChildCount());
+        Intent broadcast = shadowOf(TestSupport.context()).getBroadcastIntents().get(0);
+        assertEquals("GOOGLE_SAFE_BROWSING", broadcast.getStringExtra("KEY_ONLINE_OPERATION"));
+        assertEquals(null, shadowOf(TestSupport.context()).getNextStartedService());
+    }
 }

@@ -164,6 +164,27 @@ public class ServiceTest {
         assertTrue(cache.getCache().get(flashlightMd5).xmlReport.contains(flashlightMd5));
     }
 
+    /** JOBS 12: a refused upload gives the invalid-credentials broadcast and RETRY. */
+    @Test
+    public void refusedUploadIsRetried() {
+        AndrubisService service = startService();
+        TestSupport.idleUntil(() -> SubmissionStat.SUBMIT.name().equals(status(flashlightMd5)));
+        server.mode = StandInServer.Mode.REFUSE_SUBMIT;
+        command(service, "COMMAND_SUBMIT", "KEY_MD5_HASH", flashlightMd5);
+        TestSupport.idleUntil(() -> SubmissionStat.RETRY.name().equals(status(flashlightMd5)));
+        assertTrue(broadcastSent("org.telriza.andrubis.INVALID_CREDENTIALS"));
+    }
+
+    /** JOBS 11: excessive usage during the hash query gives its broadcast and RETRY rows. */
+    @Test
+    public void excessiveUsageRetriesTheQuery() {
+        server.mode = StandInServer.Mode.EXCESSIVE_USAGE;
+        startService();
+        TestSupport.idleUntil(() -> broadcastSent("org.telriza.andrubis.EXCESSIVE_USAGE_INTENT"));
+        TestSupport.idleUntil(() -> SubmissionStat.RETRY.name().equals(status(notesMd5)));
+        assertEquals(SubmissionStat.RETRY.name(), status(wallpaperMd5));
+    }
+
     /** JOBS 13: submit-all submits every SUBMIT and RETRY app. */
     @Test
     public void submitAllSubmitsEveryOpenApp() {
