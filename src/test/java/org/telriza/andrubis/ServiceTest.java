@@ -130,7 +130,7 @@ public class ServiceTest {
         datasource.insert(gone);
 
         startService();
-        TestSupport.idleUntil(() -> SubmissionStat.SUBMIT.name().equals(status(wallpaperMd5)));
+        TestSupport.idleUntil(() -> SubmissionStat.SUBMIT.name().equals(dbRows().get(wallpaperMd5)));
 
         assertEquals(SubmissionStat.NOTICEABLE.name(), status(notesMd5));
         assertEquals(SubmissionStat.OBTRUSIVE.name(), status(flashlightMd5));
@@ -180,9 +180,9 @@ public class ServiceTest {
     public void excessiveUsageRetriesTheQuery() {
         server.mode = StandInServer.Mode.EXCESSIVE_USAGE;
         startService();
-        TestSupport.idleUntil(() -> broadcastSent("org.telriza.andrubis.EXCESSIVE_USAGE_INTENT"));
-        TestSupport.idleUntil(() -> SubmissionStat.RETRY.name().equals(status(notesMd5)));
-        assertEquals(SubmissionStat.RETRY.name(), status(wallpaperMd5));
+        TestSupport.idleUntil(() -> SubmissionStat.RETRY.name().equals(status(wallpaperMd5)));
+        assertTrue(broadcastSent("org.telriza.andrubis.EXCESSIVE_USAGE_INTENT"));
+        assertEquals(SubmissionStat.RETRY.name(), status(notesMd5));
     }
 
     /** JOBS 13: submit-all submits every SUBMIT and RETRY app. */
@@ -225,6 +225,11 @@ public class ServiceTest {
         assertTrue(certificates.exists());
         String id = clientId();
         assertTrue(id.startsWith("Andrubis+"));
+        server.received.clear();
+        startService();
+        // the query's own report and the main query are answered, and it has set its statuses
+        TestSupport.idleUntil(() -> server.received.stream().filter("hashquery"::equals).count() == 2
+                && SubmissionStat.SUBMIT.name().equals(status(flashlightMd5)));
 
         // a second start uses the stored certificate: here it is replaced with one the
         // stand-in does not hold, so the connection is refused and the apps are retried

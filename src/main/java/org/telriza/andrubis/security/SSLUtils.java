@@ -1,13 +1,13 @@
 package org.telriza.andrubis.security;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -16,7 +16,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
@@ -105,13 +104,12 @@ public class SSLUtils {
     }
 
     public static void storeCertificates(Context context, List<X509Certificate> certificates) {
-        Base64.Encoder encoder = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
         try (OutputStream out = context.openFileOutput(CERTIFICATES_FILE, Context.MODE_PRIVATE)) {
             for (X509Certificate certificate : certificates) {
                 String pem = "-----BEGIN CERTIFICATE-----\n"
-                        + encoder.encodeToString(certificate.getEncoded())
-                        + "\n-----END CERTIFICATE-----\n";
-                out.write(pem.getBytes(StandardCharsets.US_ASCII));
+                        + Base64.encodeToString(certificate.getEncoded(), Base64.DEFAULT)
+                        + "-----END CERTIFICATE-----\n";
+                out.write(pem.getBytes("US-ASCII"));
             }
         } catch (IOException | CertificateException e) {
             Log.e("ERROR", e.toString());
