@@ -29,7 +29,6 @@ public class AboutActionProvider extends ActionProvider {
     @Override
     public boolean onPerformDefaultAction() {
         Intent intent = new Intent(context, AboutActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         return true;
     }
