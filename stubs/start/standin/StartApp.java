@@ -10,34 +10,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.telriza.andrubis.MainActivity;
 import org.telriza.andrubis.R;
 import org.telriza.andrubis.SplashActivity;
+import org.telriza.andrubis.TestSupport;
 import org.telriza.andrubis.cache.AppsCache;
 import org.telriza.andrubis.model.App;
 import org.telriza.andrubis.service.AndrubisService;
-
-import roboguice.RoboGuice;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,32 +41,19 @@ public class StartApp {
         StandInServer server = new StandInServer(new File("stubs/data").toPath());
         server.start(443);
         try {
-            String[][] samples = { { "org.example.notes", "Notes", "notes.apk" },
-                    { "org.example.flashlight", "Flashlight", "flashlight.apk" },
-                    { "org.example.wallpaper", "Wallpaper", "wallpaper.apk" } };
-            File device = Files.createTempDirectory("device").toFile();
-            for (String[] sample : samples) {
-                File apk = new File(device, sample[2]);
-                Files.copy(new File("stubs/apps", sample[2]).toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                PackageInfo info = new PackageInfo();
-                info.packageName = sample[0];
-                info.applicationInfo = new ApplicationInfo();
-                info.applicationInfo.packageName = sample[0];
-                info.applicationInfo.sourceDir = apk.getPath();
-                info.applicationInfo.publicSourceDir = apk.getPath();
-                info.applicationInfo.nonLocalizedLabel = sample[1];
-                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-            }
+            TestSupport.installApp("org.example.notes", "Notes", TestSupport.sample("notes.apk"), 0);
+            TestSupport.installApp("org.example.flashlight", "Flashlight", TestSupport.sample("flashlight.apk"), 0);
+            TestSupport.installApp("org.example.wallpaper", "Wallpaper", TestSupport.sample("wallpaper.apk"), 0);
 
             Activity splash = Robolectric.setupActivity(SplashActivity.class);
-            waitFor(splash::isFinishing);
+            TestSupport.idleUntil(splash::isFinishing);
             Intent main = shadowOf(splash).getNextStartedActivity();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-            waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+            TestSupport.idleUntil(() -> shadowOf(TestSupport.context()).peekNextStartedService() != null);
             Robolectric.buildService(AndrubisService.class,
-                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
-            AppsCache cache = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(AppsCache.class);
-            waitFor(() -> cache.getCache().values().stream().noneMatch(app -> "CHECKING".equals(app.getStatus())));
+                    shadowOf(TestSupport.context()).getNextStartedService()).create();
+            AppsCache cache = TestSupport.inject(AppsCache.class);
+            TestSupport.idleUntil(() -> cache.getCache().values().stream().noneMatch(app -> "CHECKING".equals(app.getStatus())));
 
             ListView list = (ListView) activity.findViewById(R.id.list);
             System.out.println("Main screen:");
@@ -95,16 +75,6 @@ public class StartApp {
             System.out.println("Picture of the main screen: " + picture.getAbsolutePath());
         } finally {
             server.stop();
-        }
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("the app did not get there in time");
         }
     }
 }
