@@ -83,10 +83,14 @@ public class ServiceTest {
     }
 
     private Map<String, String> dbRows() {
+        return dbRows("STATUS");
+    }
+
+    private Map<String, String> dbRows(String column) {
         Map<String, String> rows = new HashMap<String, String>();
         File path = TestSupport.context().getDatabasePath("andrubis.db");
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-                Cursor c = db.rawQuery("SELECT MD5, STATUS FROM App", null)) {
+                Cursor c = db.rawQuery("SELECT MD5, " + column + " FROM App", null)) {
             while (c.moveToNext()) {
                 rows.put(c.getString(0), c.getString(1));
             }
@@ -162,6 +166,9 @@ public class ServiceTest {
                 && SubmissionStat.INCOMPATIBLE_API_LEVEL.name().equals(status(wallpaperMd5)));
         TestSupport.idleUntil(() -> SubmissionStat.SUSPICIOUS.name().equals(dbRows().get(flashlightMd5)));
         assertTrue(cache.getCache().get(flashlightMd5).xmlReport.contains(flashlightMd5));
+        // the stand-in's task id is "1" + md5
+        assertEquals(flashlightMd5, cache.getCache().get(flashlightMd5).taskID);
+        assertEquals(flashlightMd5, dbRows("TASKID").get(flashlightMd5));
     }
 
     /** JOBS 12: a refused upload gives the invalid-credentials broadcast and RETRY. */
@@ -173,6 +180,18 @@ public class ServiceTest {
         command(service, "COMMAND_SUBMIT", "KEY_MD5_HASH", flashlightMd5);
         TestSupport.idleUntil(() -> SubmissionStat.RETRY.name().equals(status(flashlightMd5)));
         assertTrue(broadcastSent("org.telriza.andrubis.INVALID_CREDENTIALS"));
+    }
+
+    /** JOBS 12: a maintenance answer to an upload gives the maintenance broadcast and RETRY. */
+    @Test
+    public void maintenanceUploadIsRetried() {
+        AndrubisService service = startService();
+        TestSupport.idleUntil(() -> SubmissionStat.SUBMIT.name().equals(status(flashlightMd5)));
+        server.mode = StandInServer.Mode.MAINTENANCE;
+        command(service, "COMMAND_SUBMIT", "KEY_MD5_HASH", flashlightMd5);
+        TestSupport.idleUntil(() -> SubmissionStat.RETRY.name().equals(status(flashlightMd5)));
+        assertTrue(broadcastSent("org.telriza.andrubis.MAINTENANCE"));
+        assertFalse(broadcastSent("org.telriza.andrubis.SUBMISSION_ERROR"));
     }
 
     /** JOBS 11: excessive usage during the hash query gives its broadcast and RETRY rows. */

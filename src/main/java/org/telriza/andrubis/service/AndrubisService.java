@@ -555,6 +555,7 @@ public class AndrubisService extends RoboService {
 							} else {
 								// the progress is being tracked using the
 								// task ID available in the response body
+								app.taskID = responseBody.substring(1);
 								trackProgress(app,
 										responseBody);
 							}
@@ -714,6 +715,8 @@ public class AndrubisService extends RoboService {
 				responseBody = EntityUtils.toString(entity);
 				if (responseBody.contains(ERROR_SUBMIT)) {
 					responseBody = ERROR_SUBMIT;
+				} else if (responseBody.contains(ERROR_MAINTENANCE)) {
+					responseBody = ERROR_MAINTENANCE;
 				} else {
 					responseBody = HTMLParser.parseSubmitResponse(responseBody);
 				}
