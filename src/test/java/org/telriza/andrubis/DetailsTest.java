@@ -24,6 +24,8 @@ import org.telriza.andrubis.fragment.TestManager;
 import org.telriza.andrubis.model.App;
 import org.telriza.andrubis.model.SubmissionStat;
 import org.telriza.andrubis.model.report.Report;
+import org.telriza.andrubis.model.report.dyn.FileOperation;
+import org.telriza.andrubis.model.report.stat.BroadcastReceiver;
 import org.telriza.andrubis.xml.XMLParser;
 
 /** The report screen's tabs (JOBS 17 to 19). */
@@ -46,7 +48,7 @@ public class DetailsTest {
 
     private static String loaded(DetailsFragmentActivity activity) {
         WebView result = (WebView) activity.findViewById(R.id.overview_result_text);
-        return shadowOf(result).getLastLoadData().data;
+        return shadowOf(result).getLastLoadDataWithBaseURL().data;
     }
 
     private static String texts(View view) {
@@ -69,7 +71,15 @@ public class DetailsTest {
     /** JOBS 17, 18, 19: overview verdict and bar, static and dynamic groups with their rows. */
     @Test
     public void tabsShowTheReport() {
-        DetailsFragmentActivity activity = open(importedReport("Index Dot Me Quick "));
+        Report report = importedReport("Index Dot Me Quick ");
+        BroadcastReceiver receiver = new BroadcastReceiver();
+        receiver.name = "org.example.SmsReceiver";
+        report.staticAnalysis.broadcastReceivers.add(receiver);
+        FileOperation write = new FileOperation();
+        write.type = FileOperation.OperationType.WRITE;
+        write.path = "/sdcard/cache.bin";
+        report.dynamicAnalysis.fileOperations.add(write);
+        DetailsFragmentActivity activity = open(report);
 
         assertEquals("Index Dot Me Quick ", ((TextView) activity.findViewById(R.id.overview_app_name)).getText().toString());
         assertTrue(loaded(activity).contains("The app is obtrusive, with a score of 8.5."));
@@ -85,8 +95,9 @@ public class DetailsTest {
         assertEquals(3, adapter.getGroupCount());
         assertEquals("Required permissions", texts(adapter.getGroupView(0, false, null, staticList)));
         assertEquals("android.permission.INTERNET\n", texts(adapter.getChildView(0, 0, false, null, staticList)));
-        assertEquals("org.example.BootReceiver\nandroid.intent.action.BOOT_COMPLETED\n",
-                texts(adapter.getChildView(2, 0, false, null, staticList)));
+        View receiverRow = adapter.getChildView(2, 0, false, null, staticList);
+        assertEquals("org.example.BootReceiver\nandroid.intent.action.BOOT_COMPLETED\n", texts(receiverRow));
+        assertEquals("org.example.SmsReceiver\n", texts(adapter.getChildView(2, 1, false, receiverRow, staticList)));
 
         selectTab(activity, 2);
         ExpandableListView dynamicList = (ExpandableListView) activity.findViewById(R.id.dyn_exp_list);
@@ -95,6 +106,8 @@ public class DetailsTest {
         assertEquals("SMS", texts(adapter.getGroupView(2, false, null, dynamicList)));
         assertTrue(texts(adapter.getChildView(2, 0, false, null, dynamicList)).contains("90090"));
         assertTrue(texts(adapter.getChildView(3, 0, false, null, dynamicList)).contains("leak.example.com"));
+        View writeRow = adapter.getChildView(0, 0, false, null, dynamicList);
+        assertEquals("/sdcard/cache.bin\n", texts(adapter.getChildView(0, 1, false, writeRow, dynamicList)));
     }
 
     /** JOBS 17, 18, 19: a report without a score shows the error texts. */
@@ -118,6 +131,23 @@ public class DetailsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stat_exp_error).getVisibility());
         selectTab(activity, 2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dyn_exp_error).getVisibility());
+    }
+
+    /** JOBS 20: a verdict that arrives after the tab's view was rebuilt colours the shown URL. */
+    @Test
+    public void urlTabColoursRebuiltRows() {
+        DetailsFragmentActivity activity = open(importedReport("Index Dot Me Quick "));
+        selectTab(activity, 3);
+        selectTab(activity, 0);
+        selectTab(activity, 3);
+        Intent verdict = new Intent("org.telriza.andrubis.GOOGLE_SAFE_BROWSING_INTENT");
+        verdict.putExtra("KEY_URL_LIST_STATUS_CODE", 200);
+        verdict.putExtra("KEY_URL_LIST_ANALYSIS", "ok\nmalware\nok");
+        activity.sendBroadcast(verdict);
+        TestSupport.idleUntil(() -> true);
+        ViewGroup rows = (ViewGroup) activity.findViewById(R.id.url_lin_layout);
+        assertEquals("http://malware.example.net/payload", ((TextView) rows.getChildAt(1)).getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.red), ((TextView) rows.getChildAt(1)).getCurrentTextColor());
     }
 
     /** JOBS 20: offline, the URL tab says so and sends the not-online broadcast instead of a lookup. */

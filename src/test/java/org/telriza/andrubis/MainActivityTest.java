@@ -3,11 +3,13 @@ package org.telriza.andrubis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -236,6 +238,20 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("info@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    /** JOBS 8: after the first main screen is gone, the invalid-credentials dialog belongs to the new one. */
+    @Test
+    public void credentialsDialogBelongsToTheCurrentScreen() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        start();
+        activity.sendBroadcast(new Intent("org.telriza.andrubis.INVALID_CREDENTIALS"));
+        TestSupport.idleUntil(() -> latestDialog() != null && latestDialog().isShowing());
+        Context context = latestDialog().getContext();
+        while (context != activity && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        assertSame(activity, context);
     }
 
     /** JOBS 9: back online starts a hash query; going offline turns ANALYZING rows RETRY. */

@@ -32,7 +32,7 @@ public class OtherScreensTest {
     @Test
     public void aboutShowsTextsAndLinks() {
         AboutActivity activity = Robolectric.setupActivity(AboutActivity.class);
-        assertTrue(shadowOf((WebView) activity.findViewById(R.id.about)).getLastLoadData().data
+        assertTrue(shadowOf((WebView) activity.findViewById(R.id.about)).getLastLoadDataWithBaseURL().data
                 .contains(activity.getString(R.string.about)));
         TextView mail = (TextView) activity.findViewById(R.id.more_info_mail);
         assertEquals("info@example.org", mail.getText().toString());

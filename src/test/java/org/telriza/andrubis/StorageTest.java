@@ -3,6 +3,7 @@ package org.telriza.andrubis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -86,12 +87,22 @@ public class StorageTest {
         assertNotNull(TestSupport.context().getFilesDir().listFiles());
     }
 
-    /** JOBS 25: without a cache, the installed apps are loaded, system apps included. */
+    /** JOBS 25: without a cache, the installed apps are loaded, system apps included; an import replaces them. */
     @Test
     public void testManagerLoadsInstalledApps() throws Exception {
         TestSupport.installApp("org.example.notes", "Notes", TestSupport.sample("notes.apk"), 0);
-        Map<String, App> apps = TestSupport.inject(TestManager.class).getLoadedApps();
+        TestSupport.installApp("org.example.maps", "Maps", null, 9 << 20);
+        TestSupport.installApp("org.example.game", "Game", null, 9 << 20);
+        TestManager manager = TestSupport.inject(TestManager.class);
+        Map<String, App> apps = manager.getLoadedApps();
+        AppsCache cache = TestSupport.inject(AppsCache.class);
         assertEquals("Notes", apps.get("65b8f13b58e62d94604911d518fa1364").applicationLabel);
-        assertEquals(apps, TestSupport.inject(AppsCache.class).getCache());
+        assertEquals(apps, cache.getCache());
+        assertEquals(SubmissionStat.FILE_TOO_BIG.name(), cache.getAppByName("Maps").getStatus());
+        assertEquals(SubmissionStat.FILE_TOO_BIG.name(), cache.getAppByName("Game").getStatus());
+
+        manager.importXMLReports();
+        assertEquals(2, cache.getCache().size());
+        assertNull(cache.getAppByName("Maps"));
     }
 }

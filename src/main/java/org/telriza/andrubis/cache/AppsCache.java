@@ -23,11 +23,11 @@ public class AppsCache {
     }
 
     /**
-     * Linear scan: returns the first app whose label equals name, or null for a null name or no
-     * match.
+     * Linear scan: returns the first app whose label equals name, or null for a null name, a
+     * cache not yet filled or no match.
      */
     public App getAppByName(String name) {
-        if (name != null) {
+        if (name != null && this.cache != null) {
             for (App app : this.cache.values()) {
                 if (name.equals(app.applicationLabel)) {
                     return app;
@@ -38,9 +38,7 @@ public class AppsCache {
     }
 
     public synchronized void updateCache(Map<String, App> newCache) {
-        if (this.cache == null) {
-            this.cache = new HashMap<>(newCache);
-        }
+        this.cache = new HashMap<>(newCache);
         // The listener is told on every call, and it has no way to tell whether the map changed.
         if (this.listener != null) {
             this.listener.update();

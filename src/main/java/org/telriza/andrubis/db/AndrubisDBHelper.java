@@ -14,7 +14,7 @@ class AndrubisDBHelper extends SQLiteOpenHelper {
      * hash.
      */
     static final String DATABASE_CREATE = "create table App (MD5 text primary key, STATUS text, REPORT text, TASKID text, FOOTPRINT text);";
-    static final String DATABASE_DROP = "DROP TABLE IF IT EXISTS App";
+    static final String DATABASE_DROP = "DROP TABLE IF EXISTS App";
 
     @Inject
     public AndrubisDBHelper(Context context) {

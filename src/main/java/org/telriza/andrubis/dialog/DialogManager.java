@@ -134,7 +134,7 @@ public class DialogManager {
     }
 
     /**
-     * This stored context is used by the listeners and by getInvalidCredentialsAlertDialog.
+     * This stored context is used by the listeners.
      */
     @Inject
     public DialogManager(Context context) {
@@ -288,16 +288,13 @@ public class DialogManager {
         return alertDialogBuilder.create();
     }
 
-    /**
-     * Builds with the injected context in both branches, and the context parameter is not read.
-     */
     public Dialog getInvalidCredentialsAlertDialog(Context context) {
         Builder alertDialogBuilder;
         if ((VERSION.SDK_INT <= 10) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
-            alertDialogBuilder = new Builder(this.context);
-            alertDialogBuilder.setView(UIUtils.getAlertMessageView(this.context, this.invalidCredentialsMessageTxt)).setTitle(R.string.alert_dialog_invalid_credentials_title).setIcon(0);
+            alertDialogBuilder = new Builder(context);
+            alertDialogBuilder.setView(UIUtils.getAlertMessageView(context, this.invalidCredentialsMessageTxt)).setTitle(R.string.alert_dialog_invalid_credentials_title).setIcon(0);
         } else {
-            alertDialogBuilder = new QustomDialogBuilder(this.context);
+            alertDialogBuilder = new QustomDialogBuilder(context);
             ((QustomDialogBuilder) alertDialogBuilder).setTitleColor(this.resources.getColor(R.color.andrubis_green)).setDividerColor(this.resources.getColor(R.color.andrubis_green)).setTitle(this.invalidCredentialsTitleTxt).setMessage(this.invalidCredentialsMessageTxt).setIcon(R.drawable.warning);
         }
         alertDialogBuilder.setCancelable(false);

@@ -119,6 +119,7 @@ public class TestManager
             {
               total.append(line);
             }
+            r.close();
           }
           catch (IOException e)
           {
@@ -235,6 +236,8 @@ public class TestManager
         if (listViewRow.fileSizeInKB > 8192)
         {
           listViewRow.setStatus(SubmissionStat.FILE_TOO_BIG);
+          listViewRow.generateFootprint();
+          listViewRow.md5Hash = "FAKE_MD5_HASH_" + listViewRow.footPrint;
         }
         else
         {

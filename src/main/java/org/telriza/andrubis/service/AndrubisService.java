@@ -10,6 +10,7 @@ import com.google.inject.Inject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -316,7 +317,9 @@ public class AndrubisService extends RoboService {
 		Properties properties = new Properties();
 		try {
 			if (this.getFileStreamPath("config.properties").exists()) {
-				properties.load(openFileInput("config.properties"));
+				FileInputStream sourceFileInputStream = openFileInput("config.properties");
+				properties.load(sourceFileInputStream);
+				sourceFileInputStream.close();
 				if (properties.containsKey("id")) {
 					userAgent = properties
 							.getProperty("id");
@@ -329,6 +332,7 @@ public class AndrubisService extends RoboService {
 							"id", userAgent);
 					properties.store(destinationFileOutputStream,
 							null);
+					destinationFileOutputStream.close();
 				}
 			} else {
 				FileOutputStream destinationFileOutputStream = openFileOutput(
@@ -337,6 +341,7 @@ public class AndrubisService extends RoboService {
 				properties.setProperty("id",
 						userAgent);
 				properties.store(destinationFileOutputStream, null);
+				destinationFileOutputStream.close();
 			}
 		} catch (FileNotFoundException e) {
 			Log.e("ERROR", e.getMessage());

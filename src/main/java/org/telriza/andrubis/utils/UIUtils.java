@@ -168,7 +168,7 @@ public class UIUtils {
         String summary = String
                 .format("<html><body style=\"text-align:justify; margin:0; margin-top:5; padding:0\">%s</body></html>",
                         text);
-        webView.loadData(summary, "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, summary, "text/html", "utf-8", null);
     }
 
     /**

@@ -315,8 +315,8 @@ public class XMLParser implements AnalysisXML {
 							.getAttribute("src_port"));
 					conversation.startTime = element.getAttribute("start_time");
 					conversation.state = element.getAttribute("state");
+					tcpConversations.add(conversation);
 				}
-				tcpConversations.add(conversation);
 			}
 		}
 		return tcpConversations;
@@ -503,7 +503,8 @@ public class XMLParser implements AnalysisXML {
 						}
 					}
 				}
-				ll.add(l);
+				if (l.type != null)
+					ll.add(l);
 			}
 		}
 		return ll;

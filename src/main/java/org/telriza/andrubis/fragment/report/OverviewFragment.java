@@ -199,8 +199,8 @@ public class OverviewFragment extends RoboSherlockFragment {
                 + " ", DateFormat.getInstance()
                 .format(Long.valueOf(app.lastModified)), true));
         // show the file size either in MB or kB
-        long fileSizeInMB = app.fileSizeInKB / 1024;
-        String fileSizeText = fileSizeInMB > 0 ? nf.format(fileSizeInMB) + " "
+        double fileSizeInMB = app.fileSizeInKB / 1024d;
+        String fileSizeText = fileSizeInMB >= 1 ? nf.format(fileSizeInMB) + " "
                 + fileSizeMBTxt : nf.format(app.fileSizeInKB) + " "
                 + fileSizeKBTxt;
         fileSizeView.setText(UIUtils.getMixedStyleText(fileSizeLabel + " ",
@@ -236,7 +236,7 @@ public class OverviewFragment extends RoboSherlockFragment {
             return errorIncompatibelApiLevel;
         } else if (SubmissionStat.ERROR_ANDRUBIS_BACKEND.name().equals(
                 submissionStatus)) {
-            return "";
+            return errorAndrubisBackend;
         }
         return "";
     }

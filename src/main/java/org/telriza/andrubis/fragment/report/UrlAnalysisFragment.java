@@ -71,7 +71,7 @@ public class UrlAnalysisFragment extends RoboSherlockFragment {
     private String gsbCode400Text;
     @InjectResource(R.string.url_response_code_401)
     private String gsbCode401Text;
-    @InjectResource(R.string.url_response_code_401)
+    @InjectResource(R.string.url_response_code_403)
     private String gsbCode403Text;
     @InjectResource(R.string.url_response_code_503)
     private String gsbCode503Text;
@@ -183,9 +183,10 @@ public class UrlAnalysisFragment extends RoboSherlockFragment {
             linLayout.removeAllViews();
             for (String url : urls) {
                 TextView textView = UIUtils.getNormalTextView(getActivity(),
-                        url);
-                textView.setTextColor(urlTextViews.get(i++)
+                        urlTextViews.get(i).getText().toString());
+                textView.setTextColor(urlTextViews.get(i)
                         .getCurrentTextColor());
+                urlTextViews.put(i++, textView);
                 linLayout.addView(textView);
             }
         }
@@ -287,11 +288,11 @@ public class UrlAnalysisFragment extends RoboSherlockFragment {
                     statusViewText = gsbCode503Text;
                     break;
                 }
-                if (statusTextView != null) {
-                    statusTextView.setText(Html.fromHtml("<b>"
-                    		+ gsbUrlSatusText + ": </b>"
-                            + statusViewText));
-                }
+            }
+            if (statusTextView != null) {
+                statusTextView.setText(Html.fromHtml("<b>"
+                        + gsbUrlSatusText + ": </b>"
+                        + statusViewText));
             }
         }
     }

@@ -157,10 +157,11 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 		// A title that matches no case falls through the switch, and the method returns null.
 		switch (getRealGroupPosition(groupPosition)) {
 		case FILE_WRITE:
-			// If useConvertView is false, the recycled row is returned with the content it already
-			// holds. Rows are filled only right after a new inflate. Rows are inflated with a null
-			// parent, so layout params on the row's root element are not applied.
-			if (useConvertView(groupPosition, convertView,
+			// If useConvertView is false, the recycled row is this child's own row and is returned
+			// with the content it already holds. Rows are filled only right after a new inflate.
+			// Rows are inflated with a null parent, so layout params on the row's root element are
+			// not applied.
+			if (useConvertView(groupPosition, childPosition, convertView,
 					R.id.row_stat_required_permission_layout)) {
 				// Every children entry must be an ArrayList, or the casts here and in
 				// getChildrenCount throw ClassCastException.
@@ -168,6 +169,7 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 						.get(groupPosition);
 				convertView = minflater.inflate(
 						R.layout.row_stat_required_permission, null);
+				convertView.setTag(groupPosition + ":" + childPosition);
 				LinearLayout fwLayout = (LinearLayout) convertView
 						.findViewById(R.id.row_stat_required_permission_layout);
 				FileOperation fileAccess = fileAccesses.get(childPosition);
@@ -176,10 +178,11 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 			}
 			return convertView;
 		case SMS:
-			if (useConvertView(groupPosition, convertView,
+			if (useConvertView(groupPosition, childPosition, convertView,
 					R.id.row_dyn_sms_layout)) {
 				List<SMS> smsArray = (ArrayList<SMS>) children.get(groupPosition);
 				convertView = minflater.inflate(R.layout.row_dyn_sms, null);
+				convertView.setTag(groupPosition + ":" + childPosition);
 				LinearLayout smsLayout = (LinearLayout) convertView
 						.findViewById(R.id.row_dyn_sms_layout);
 				SMS sms = smsArray.get(childPosition);
@@ -199,12 +202,13 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 			}
 			return convertView;
 		case PHONE_CALLS:
-			if (useConvertView(groupPosition, convertView,
+			if (useConvertView(groupPosition, childPosition, convertView,
 					R.id.row_dyn_phone_call_layout)) {
 				List<PhoneCall> calls = (ArrayList<PhoneCall>) children
 						.get(groupPosition);
 				convertView = minflater.inflate(R.layout.row_dyn_phone_call,
 						null);
+				convertView.setTag(groupPosition + ":" + childPosition);
 				LinearLayout pcLayout = (LinearLayout) convertView
 						.findViewById(R.id.row_dyn_phone_call_layout);
 				PhoneCall call = calls.get(childPosition);
@@ -219,10 +223,11 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 			}
 			return convertView;
 		case LEAKS:
-			if (useConvertView(groupPosition, convertView,
+			if (useConvertView(groupPosition, childPosition, convertView,
 					R.id.row_dyn_data_leak_layout)) {
 				List<Leak> leaks = (ArrayList<Leak>) children.get(groupPosition);
 				convertView = minflater.inflate(R.layout.row_dyn_data_leak, null);
+				convertView.setTag(groupPosition + ":" + childPosition);
 				LinearLayout leakLayout = (LinearLayout) convertView
 						.findViewById(R.id.row_dyn_data_leak_layout);
 				Leak leak = leaks.get(childPosition);
@@ -296,11 +301,12 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 			}
 			return convertView;
 		case NTA_DNS_QUERY:
-			if (useConvertView(groupPosition, convertView,
+			if (useConvertView(groupPosition, childPosition, convertView,
 					R.id.row_dyn_dns_query_layout)) {
 				List<DNSQuery> dnsQueries = (ArrayList<DNSQuery>) children
 						.get(groupPosition);
 				convertView = minflater.inflate(R.layout.row_dyn_dns_query, null);
+				convertView.setTag(groupPosition + ":" + childPosition);
 				LinearLayout dnsLayout = (LinearLayout) convertView
 						.findViewById(R.id.row_dyn_dns_query_layout);
 				DNSQuery query = dnsQueries.get(childPosition);
@@ -323,12 +329,13 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 			}
 			return convertView;
 		case NTA_HTTP_CONVERSATION:
-			if (useConvertView(groupPosition, convertView,
+			if (useConvertView(groupPosition, childPosition, convertView,
 					R.id.row_dyn_http_conversation_layout)) {
 				List<HttpConversation> conversations = (ArrayList<HttpConversation>) children
 						.get(groupPosition);
 				convertView = minflater.inflate(
 						R.layout.row_dyn_http_conversation, null);
+				convertView.setTag(groupPosition + ":" + childPosition);
 				LinearLayout httpLayout = (LinearLayout) convertView
 						.findViewById(R.id.row_dyn_http_conversation_layout);
 				HttpConversation con = conversations.get(childPosition);
@@ -356,12 +363,13 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 			}
 			return convertView;
 		case NTA_TCP_CONVERSATION:
-			if (useConvertView(groupPosition, convertView,
+			if (useConvertView(groupPosition, childPosition, convertView,
 					R.id.row_dyn_tcp_conversation_layout)) {
 				List<TcpConversation> conversations = (ArrayList<TcpConversation>) children
 						.get(groupPosition);
 				convertView = minflater.inflate(
 						R.layout.row_dyn_tcp_conversation, null);
+				convertView.setTag(groupPosition + ":" + childPosition);
 				LinearLayout httpLayout = (LinearLayout) convertView
 						.findViewById(R.id.row_dyn_tcp_conversation_layout);
 				TcpConversation con = conversations.get(childPosition);
@@ -519,13 +527,14 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 	/**
 	 * Returns true if getChildView() has to inflate and fill a new row instead
 	 * of returning convertView as it is. A new row is built when there is no
-	 * convertView, when it belongs to another layout, or when the group has
-	 * more than ROW_CACHE_THRESHOLD children.
+	 * convertView, when it belongs to another layout or another child, or when
+	 * the group has more than ROW_CACHE_THRESHOLD children.
 	 */
-	private boolean useConvertView(int groupPosition, View convertView,
-			int layoutID) {
+	private boolean useConvertView(int groupPosition, int childPosition,
+			View convertView, int layoutID) {
 		return convertView == null
 				|| (convertView != null && convertView.getId() != layoutID)
+				|| !(groupPosition + ":" + childPosition).equals(convertView.getTag())
 				|| getChildrenCount(groupPosition) > ROW_CACHE_THRESHOLD;
 	}
 }

@@ -108,14 +108,15 @@ public class StaticAnalysisFragmentAdapter extends BaseExpandableListAdapter {
             break;
         case BROADCAST_RECEIVER:
             // The row is rebuilt only when useConvertView returns true. Otherwise the recycled
-            // view is returned as it is.
-            if (useConvertView(groupPosition, convertView,
+            // view, this child's own row, is returned as it is.
+            if (useConvertView(groupPosition, childPosition, convertView,
                         R.id.row_stat_broadcast_receiver_layout)) {
                 List<BroadcastReceiver> broadcastReceivers =
                     (ArrayList<BroadcastReceiver>) this.children.get(
                             groupPosition);
                 convertView = minflater.inflate(
                         R.layout.row_stat_broadcast_receiver, null);
+                convertView.setTag(groupPosition + ":" + childPosition);
                 LinearLayout brLayout = (LinearLayout) convertView
                     .findViewById(R.id.row_stat_broadcast_receiver_layout);
                 BroadcastReceiver broadcastReceiver =
@@ -234,12 +235,14 @@ public class StaticAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 
     /**
      * Returns true when a fresh row is needed: there is no recycled view, the recycled view has
-     * another id, or the group has more than ROW_CACHE_THRESHOLD (8) children.
+     * another id or was built for another child, or the group has more than ROW_CACHE_THRESHOLD
+     * (8) children.
      */
-    private boolean useConvertView(int groupPosition, View convertView,
+    private boolean useConvertView(int groupPosition, int childPosition, View convertView,
             int layoutID) {
         return convertView == null || (convertView != null &&
                 convertView.getId() != layoutID) ||
+            !(groupPosition + ":" + childPosition).equals(convertView.getTag()) ||
             this.getChildrenCount(groupPosition) > ROW_CACHE_THRESHOLD;
     }
 
