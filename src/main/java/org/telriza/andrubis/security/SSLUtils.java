@@ -23,6 +23,8 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.telriza.andrubis.log.LogConst;
+
 /**
  * First-use trust for the analysis server: its certificate chain is fetched once, stored in the
  * app's files as PEM, and every later start builds its trust store from that file.
@@ -48,7 +50,7 @@ public class SSLUtils {
             }
             return certificates.isEmpty() ? null : createKeyStore(certificates);
         } catch (IOException | GeneralSecurityException e) {
-            Log.e("ERROR", e.toString());
+            Log.e(LogConst.ERROR, e.toString());
             return null;
         }
     }
@@ -84,7 +86,7 @@ public class SSLUtils {
                 return certificates.isEmpty() ? null : certificates;
             }
         } catch (IOException | GeneralSecurityException e) {
-            Log.e("ERROR", e.toString());
+            Log.e(LogConst.ERROR, e.toString());
             return null;
         }
     }
@@ -112,7 +114,7 @@ public class SSLUtils {
                 out.write(pem.getBytes("US-ASCII"));
             }
         } catch (IOException | CertificateException e) {
-            Log.e("ERROR", e.toString());
+            Log.e(LogConst.ERROR, e.toString());
         }
     }
 }

@@ -59,6 +59,7 @@ import org.telriza.andrubis.R;
 import org.telriza.andrubis.cache.AppsCache;
 import org.telriza.andrubis.db.AppDatasource;
 import org.telriza.andrubis.html.HTMLParser;
+import org.telriza.andrubis.log.LogConst;
 import org.telriza.andrubis.model.App;
 import org.telriza.andrubis.model.SubmissionStat;
 import org.telriza.andrubis.preferences.GoogleSafeBrowsingKey;
@@ -217,7 +218,7 @@ public class AndrubisService extends RoboService {
 				this.cache.triggerListRedraw();
 			}
 		} else {
-			Log.e("ERROR", "Failed to get cached apps");
+			Log.e(LogConst.ERROR, "Failed to get cached apps");
 		}
 	}
 
@@ -257,11 +258,11 @@ public class AndrubisService extends RoboService {
 							.getByName("sandbox.example");
 					addr.isReachable(10);
 				} catch (UnknownHostException e) {
-					Log.e("ERROR", e.getMessage());
+					Log.e(LogConst.ERROR, e.getMessage());
 					Utils.sendConnectionAbortionBroadcast(this);
 					return false;
 				} catch (IOException e) {
-					Log.e("ERROR", e.getMessage());
+					Log.e(LogConst.ERROR, e.getMessage());
 					Utils.sendConnectionAbortionBroadcast(this);
 					return false;
 				}
@@ -292,13 +293,13 @@ public class AndrubisService extends RoboService {
 								new AdditionalKeyStoresSSLSocketFactory(
 										keyStore), 443));
 					} catch (KeyManagementException e) {
-						Log.e("ERROR", e.getMessage());
+						Log.e(LogConst.ERROR, e.getMessage());
 					} catch (UnrecoverableKeyException e) {
-						Log.e("ERROR", e.getMessage());
+						Log.e(LogConst.ERROR, e.getMessage());
 					} catch (NoSuchAlgorithmException e) {
-						Log.e("ERROR", e.getMessage());
+						Log.e(LogConst.ERROR, e.getMessage());
 					} catch (KeyStoreException e) {
-						Log.e("ERROR", e.getMessage());
+						Log.e(LogConst.ERROR, e.getMessage());
 					}
 
 					ThreadSafeClientConnManager tsccm = new ThreadSafeClientConnManager(
@@ -344,9 +345,9 @@ public class AndrubisService extends RoboService {
 				destinationFileOutputStream.close();
 			}
 		} catch (FileNotFoundException e) {
-			Log.e("ERROR", e.getMessage());
+			Log.e(LogConst.ERROR, e.getMessage());
 		} catch (IOException e) {
-			Log.e("ERROR", e.getMessage());
+			Log.e(LogConst.ERROR, e.getMessage());
 		}
 		return userAgent;
 	}
@@ -478,7 +479,7 @@ public class AndrubisService extends RoboService {
 														.toString(), Charset
 														.defaultCharset()));
 					} catch (UnsupportedEncodingException e) {
-						Log.e("ERROR", e.getMessage());
+						Log.e(LogConst.ERROR, e.getMessage());
 					}
 					httppost.setEntity(reqEntity);
 
@@ -497,7 +498,7 @@ public class AndrubisService extends RoboService {
 							cache.triggerListRedraw();
 						} else if (responseBody
 								.startsWith(ERROR_MAINTENANCE)) {
-							Log.e("ERROR", "An(dr)ubis is down for maintenance.");
+							Log.e(LogConst.ERROR, "An(dr)ubis is down for maintenance.");
 							Utils.sendMaintenanceBroadcast(AndrubisService.this);
 							handleError(app, false);
 						} else {
@@ -551,7 +552,7 @@ public class AndrubisService extends RoboService {
 									} else {
 										// the report is already available
 										app.xmlReport = responseBody;
-										Log.e("ERROR", "have xml report");
+										Log.e(LogConst.ERROR, "have xml report");
 										AndrubisService.this.computeAppStatus(app);
 										AndrubisService.this.appDatasource
 												.update(app);

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.telriza.andrubis.R;
 import org.telriza.andrubis.cache.AppsCache;
+import org.telriza.andrubis.log.LogConst;
 import org.telriza.andrubis.model.SubmissionStat;
 import org.telriza.andrubis.service.AndrubisService;
 
@@ -95,7 +96,7 @@ public class Utils {
         try {
             hash = MD5.asHex(MD5.getHash(file));
         } catch (IOException ie) {
-            Log.e("ERROR", ie.getMessage());
+            Log.e(LogConst.ERROR, ie.getMessage());
         }
         return hash;
     }
@@ -137,7 +138,7 @@ public class Utils {
             context.startActivity(Intent.createChooser(
                     email, context.getResources().getString(R.string.mail_chooser_title)));
         } catch (ActivityNotFoundException activityNotFoundException) {
-            Log.e("ERROR", activityNotFoundException.getMessage());
+            Log.e(LogConst.ERROR, activityNotFoundException.getMessage());
         }
     }
 

@@ -17,6 +17,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.telriza.andrubis.log.LogConst;
 import org.telriza.andrubis.model.report.Analysis;
 import org.telriza.andrubis.model.report.Rating;
 import org.telriza.andrubis.model.report.Report;
@@ -79,11 +80,11 @@ public class XMLParser implements AnalysisXML {
 			is.setCharacterStream(new StringReader(xml));
 			doc = db.parse(is);
 		} catch (ParserConfigurationException e) {
-			Log.e("ERROR", e.getMessage());
+			Log.e(LogConst.ERROR, e.getMessage());
 		} catch (SAXException e) {
-			Log.e("ERROR", e.getMessage());
+			Log.e(LogConst.ERROR, e.getMessage());
 		} catch (IOException e) {
-			Log.e("ERROR", e.getMessage());
+			Log.e(LogConst.ERROR, e.getMessage());
 		}
 		return doc;
 	}
@@ -136,7 +137,7 @@ public class XMLParser implements AnalysisXML {
 								latestRating = element;
 							}
 						} catch (ParseException e1) {
-							Log.e("ERROR", e1.getMessage());
+							Log.e(LogConst.ERROR, e1.getMessage());
 						}
 					}
 				}
