@@ -15,6 +15,7 @@ import org.telriza.andrubis.fragment.report.OverviewFragment;
 import org.telriza.andrubis.fragment.report.UrlAnalysisFragment;
 import org.telriza.andrubis.fragment.report.expandable.DynamicAnalysisFragmentExp;
 import org.telriza.andrubis.fragment.report.expandable.StaticAnalysisFragmentExp;
+import org.telriza.andrubis.intent.AndrubisIntent;
 import org.telriza.andrubis.model.report.Report;
 import org.telriza.andrubis.model.report.dyn.HttpConversation;
 import org.telriza.andrubis.model.report.dyn.HttpRequest;
@@ -37,17 +38,17 @@ public class DetailsFragmentActivity extends RoboSherlockFragmentActivity {
         application = (AndrubisApplication) getApplicationContext();
         application.setCurrentActivity(this);
 
-        Report report = getIntent().getParcelableExtra("KEY_REPORT");
+        Report report = getIntent().getParcelableExtra(AndrubisIntent.CommandKey.KEY_REPORT);
 
         Bundle overviewArgs = new Bundle();
-        overviewArgs.putParcelable("KEY_ANALSYIS", report.analysis);
-        overviewArgs.putDouble("KEY_SCORE", report.rating.score);
+        overviewArgs.putParcelable(AndrubisIntent.CommandKey.KEY_ANALSYIS, report.analysis);
+        overviewArgs.putDouble(AndrubisIntent.CommandKey.KEY_SCORE, report.rating.score);
 
         Bundle staticArgs = new Bundle();
-        staticArgs.putParcelable("KEY_STATIC_ANALSYIS", report.staticAnalysis);
+        staticArgs.putParcelable(AndrubisIntent.CommandKey.KEY_STATIC_ANALSYIS, report.staticAnalysis);
 
         Bundle dynamicArgs = new Bundle();
-        dynamicArgs.putParcelable("KEY_DYNAMIC_ANALSYIS", report.dynamicAnalysis);
+        dynamicArgs.putParcelable(AndrubisIntent.CommandKey.KEY_DYNAMIC_ANALSYIS, report.dynamicAnalysis);
 
         ArrayList<String> dynamicURLs = new ArrayList<String>();
         for (HttpConversation conversation : report.dynamicAnalysis.nta.httpTraffic) {
@@ -56,8 +57,8 @@ public class DetailsFragmentActivity extends RoboSherlockFragmentActivity {
             }
         }
         Bundle urlArgs = new Bundle();
-        urlArgs.putStringArrayList("KEY_STATIC_URLS", new ArrayList<String>(report.staticAnalysis.urls));
-        urlArgs.putStringArrayList("KEY_DYNAMIC_URLS", dynamicURLs);
+        urlArgs.putStringArrayList(AndrubisIntent.CommandKey.KEY_STATIC_URLS, new ArrayList<String>(report.staticAnalysis.urls));
+        urlArgs.putStringArrayList(AndrubisIntent.CommandKey.KEY_DYNAMIC_URLS, dynamicURLs);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -34,6 +34,7 @@ import org.telriza.andrubis.adapter.ListViewAdapter;
 import org.telriza.andrubis.cache.AppsCache;
 import org.telriza.andrubis.cache.AppsCacheListener;
 import org.telriza.andrubis.dialog.DialogManager;
+import org.telriza.andrubis.intent.AndrubisIntent;
 import org.telriza.andrubis.model.App;
 import org.telriza.andrubis.model.SubmissionStat;
 import org.telriza.andrubis.service.AndrubisService;
@@ -97,14 +98,14 @@ public class MainActivity extends RoboSherlockActivity implements SearchView.OnQ
         // them or throw IllegalArgumentException.
         alarmBroadcastReceiver = new AlarmBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("org.telriza.andrubis.INVALID_CERTIFICATE_INTENT");
-        filter.addAction("org.telriza.andrubis.CONNECTION_ABORTED_INTENT");
-        filter.addAction("org.telriza.andrubis.NO_CONNECTION_INTENT");
-        filter.addAction("org.telriza.andrubis.EXCESSIVE_USAGE_INTENT");
-        filter.addAction("org.telriza.andrubis.INVALID_CREDENTIALS");
-        filter.addAction("org.telriza.andrubis.MAINTENANCE");
-        filter.addAction("org.telriza.andrubis.NO_WIFI_AVAILABLE");
-        filter.addAction("org.telriza.andrubis.SUBMISSION_ERROR");
+        filter.addAction(AndrubisIntent.InvalidCertificate.ACTION);
+        filter.addAction(AndrubisIntent.ConnectionAborted.ACTION);
+        filter.addAction(AndrubisIntent.NoConnection.ACTION);
+        filter.addAction(AndrubisIntent.ExcessiveUsage.ACTION);
+        filter.addAction(AndrubisIntent.InvalidCredentials.ACTION);
+        filter.addAction(AndrubisIntent.AndrubisMaintenance.ACTION);
+        filter.addAction(AndrubisIntent.WifiWarning.ACTION);
+        filter.addAction(AndrubisIntent.SubmissionError.ACTION);
         registerReceiver(alarmBroadcastReceiver, filter);
 
         networkStateChangedReceiver = new NetworkStateChangedReceiver();
@@ -115,7 +116,7 @@ public class MainActivity extends RoboSherlockActivity implements SearchView.OnQ
 
         submissionTrackingBroadcastReceiver = adapter.new SubmissionTrackingBroadcastReceiver();
         registerReceiver(submissionTrackingBroadcastReceiver, new IntentFilter(
-                "org.telriza.andrubis.SUBMISSION_TRACKING_INTENT"));
+                AndrubisIntent.SubmissionTracking.ACTION));
     }
 
     @Override
@@ -254,31 +255,31 @@ public class MainActivity extends RoboSherlockActivity implements SearchView.OnQ
             // is shown.
             Context tmpContext = application.getCurrentActivity();
             if (tmpContext != null) {
-                if ("org.telriza.andrubis.NO_CONNECTION_INTENT".equals(intent.getAction())) {
-                    String operation = intent.getStringExtra("KEY_ONLINE_OPERATION");
+                if (AndrubisIntent.NoConnection.ACTION.equals(intent.getAction())) {
+                    String operation = intent.getStringExtra(AndrubisIntent.NoConnection.KEY_ONLINE_OPERATION);
                     if (operation != null) {
                         dialogManager.getNotOnlineAlertDialog(tmpContext, operation).show();
                     } else {
                         dialogManager.getNotOnlineAlertDialog(tmpContext, null).show();
                     }
 
-                } else if ("org.telriza.andrubis.INVALID_CERTIFICATE_INTENT".equals(intent.getAction())) {
+                } else if (AndrubisIntent.InvalidCertificate.ACTION.equals(intent.getAction())) {
                     dialogManager.getCertificateAlertDialog(tmpContext).show();
-                } else if ("org.telriza.andrubis.CONNECTION_ABORTED_INTENT".equals(intent.getAction())) {
+                } else if (AndrubisIntent.ConnectionAborted.ACTION.equals(intent.getAction())) {
                     // Skip the dialog if the offline dialog has already been shown
                     if (online.get() || !dialogShown.get()) {
                         dialogManager.getConnectionAbortionAlertDialog(tmpContext).show();
                         dialogShown.set(true);
                     }
-                } else if ("org.telriza.andrubis.EXCESSIVE_USAGE_INTENT".equals(intent.getAction())) {
+                } else if (AndrubisIntent.ExcessiveUsage.ACTION.equals(intent.getAction())) {
                     dialogManager.getExcessiveUsageAlertDialog(tmpContext).show();
-                } else if ("org.telriza.andrubis.INVALID_CREDENTIALS".equals(intent.getAction())) {
+                } else if (AndrubisIntent.InvalidCredentials.ACTION.equals(intent.getAction())) {
                     dialogManager.getInvalidCredentialsAlertDialog(tmpContext).show();
-                } else if ("org.telriza.andrubis.MAINTENANCE".equals(intent.getAction())) {
+                } else if (AndrubisIntent.AndrubisMaintenance.ACTION.equals(intent.getAction())) {
                     dialogManager.getMaintenanceDialog(tmpContext).show();
-                } else if ("org.telriza.andrubis.NO_WIFI_AVAILABLE".equals(intent.getAction())) {
+                } else if (AndrubisIntent.WifiWarning.ACTION.equals(intent.getAction())) {
                     dialogManager.getWifiWarningDialog(tmpContext).show();
-                } else if ("org.telriza.andrubis.SUBMISSION_ERROR".equals(intent.getAction())) {
+                } else if (AndrubisIntent.SubmissionError.ACTION.equals(intent.getAction())) {
                     dialogManager.getSubmissionErrorDialog(tmpContext).show();
                 }
             }
@@ -295,7 +296,7 @@ public class MainActivity extends RoboSherlockActivity implements SearchView.OnQ
                 online.set(true);
                 dialogShown.set(false);
                 Intent i = new Intent(context, AndrubisService.class);
-                i.putExtra("COMMAND", "COMMAND_HASH_QUERY");
+                i.putExtra(AndrubisIntent.ServiceCommand.KEY_COMMAND, AndrubisIntent.ServiceCommand.COMMAND_HASH_QUERY);
                 context.startService(i);
             } else if (online.get()) {
                 online.set(false);

@@ -25,6 +25,7 @@ import org.telriza.andrubis.DetailsFragmentActivity;
 import org.telriza.andrubis.EasterEggLiteActivity;
 import org.telriza.andrubis.R;
 import org.telriza.andrubis.cache.AppsCache;
+import org.telriza.andrubis.intent.AndrubisIntent;
 import org.telriza.andrubis.model.App;
 import org.telriza.andrubis.model.SubmissionStat;
 import org.telriza.andrubis.model.report.Report;
@@ -77,7 +78,7 @@ public class ListViewAdapter extends ArrayAdapter<App> {
 		if (getCount() == 0) {
 			for (App app : objects) {
 				add(app);
-				this.md5HashToSubmissionStat.put(app.md5Hash, new SubmissionMetaData("DO_NOT_DISPLAY", 0, 0));
+				this.md5HashToSubmissionStat.put(app.md5Hash, new SubmissionMetaData(AndrubisIntent.SubmissionTracking.STATE_DO_NOT_DISPLAY, 0, 0));
 			}
 			// The filter always reads from this list, not from the current adapter contents, so
 			// successive filters do not narrow each other.
@@ -130,7 +131,7 @@ public class ListViewAdapter extends ArrayAdapter<App> {
 				listAppStatusIcon.setImageDrawable(Utils.getDrawable(context, submissionStat));
 				// Outside CHECKING and ANALYZING, any queue or timeout info from the receiver is
 				// reset, so it is shown only while the app is in progress.
-				md5HashToSubmissionStat.put(app.md5Hash, new SubmissionMetaData("DO_NOT_DISPLAY", 0, 0));
+				md5HashToSubmissionStat.put(app.md5Hash, new SubmissionMetaData(AndrubisIntent.SubmissionTracking.STATE_DO_NOT_DISPLAY, 0, 0));
 			}
 
 			final SubmissionMetaData submissionTime = md5HashToSubmissionStat.get(app.md5Hash);
@@ -148,12 +149,12 @@ public class ListViewAdapter extends ArrayAdapter<App> {
 	private void handleSubmissionInfoView(final TextView submissionInfoView,
 			final SubmissionMetaData submissionTime) {
 
-		if ("DO_NOT_DISPLAY".equals(submissionTime.info)) {
+		if (AndrubisIntent.SubmissionTracking.STATE_DO_NOT_DISPLAY.equals(submissionTime.info)) {
 
 			submissionInfoView.setVisibility(View.INVISIBLE);
 			submissionInfoView.setText("");
 
-		} else if ("INFO_AVAILABLE".equals(submissionTime.info)) {
+		} else if (AndrubisIntent.SubmissionTracking.STATE_INFO_AVAILABLE.equals(submissionTime.info)) {
 
 			submissionInfoView.setVisibility(View.VISIBLE);
 
@@ -179,7 +180,7 @@ public class ListViewAdapter extends ArrayAdapter<App> {
 				submissionInfoView.setTextColor(resources.getColor(R.color.dark_gray));
 			}
 
-		} else if ("TIMEOUT".equals(submissionTime.info)) {
+		} else if (AndrubisIntent.SubmissionTracking.STATE_TIMEOUT.equals(submissionTime.info)) {
 
 			submissionInfoView.setVisibility(View.VISIBLE);
 			submissionInfoView.setText(this.timeoutTxt);
@@ -351,7 +352,7 @@ public class ListViewAdapter extends ArrayAdapter<App> {
 			    		}
 
 						i = new Intent(context, DetailsFragmentActivity.class);
-						i.putExtra("KEY_REPORT", report);
+						i.putExtra(AndrubisIntent.CommandKey.KEY_REPORT, report);
 					}
 
 					context.startActivity(i);
@@ -407,7 +408,7 @@ public class ListViewAdapter extends ArrayAdapter<App> {
 					// stays unchanged.
 					if (!Utils.isOnline(context, Utils.OnlineAction.SUBMIT)) {
 
-						Utils.sendNotOnlineBroadcast(context, "SUBMISSION");
+						Utils.sendNotOnlineBroadcast(context, AndrubisIntent.NoConnection.SUBMISSION);
 
 					} else {
 
@@ -422,8 +423,8 @@ public class ListViewAdapter extends ArrayAdapter<App> {
 						notifyDataSetChanged();
 
 						Intent i = new Intent(context, AndrubisService.class);
-						i.putExtra("COMMAND", "COMMAND_SUBMIT");
-						i.putExtra("KEY_MD5_HASH", row.md5Hash);
+						i.putExtra(AndrubisIntent.ServiceCommand.KEY_COMMAND, AndrubisIntent.ServiceCommand.COMMAND_SUBMIT);
+						i.putExtra(AndrubisIntent.CommandKey.KEY_MD5_HASH, row.md5Hash);
 						context.startService(i);
 					}
 				}
@@ -453,23 +454,23 @@ public class ListViewAdapter extends ArrayAdapter<App> {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			final String info = intent.getStringExtra("KEY_SUBMISSION_TRACKING_STATE");
-			final String md5Hash = intent.getStringExtra("KEY_MD5_HASH");
+			final String info = intent.getStringExtra(AndrubisIntent.SubmissionTracking.KEY_STATE);
+			final String md5Hash = intent.getStringExtra(AndrubisIntent.CommandKey.KEY_MD5_HASH);
 			SubmissionMetaData metaData = null;
 
-			if ("DO_NOT_DISPLAY".equals(info)) {
+			if (AndrubisIntent.SubmissionTracking.STATE_DO_NOT_DISPLAY.equals(info)) {
 
-				metaData = new SubmissionMetaData("DO_NOT_DISPLAY", 0, 0);
+				metaData = new SubmissionMetaData(AndrubisIntent.SubmissionTracking.STATE_DO_NOT_DISPLAY, 0, 0);
 
-			} else if ("INFO_AVAILABLE".equals(info)) {
+			} else if (AndrubisIntent.SubmissionTracking.STATE_INFO_AVAILABLE.equals(info)) {
 
-				final int jobsInQueue = intent.getIntExtra("KEY_JOBS_IN_QUEUE", 0);
-				final long estimatedTimeInMs = intent.getLongExtra("KEY_ESTIMATED_TIME_IN_MS", 0);
-				metaData = new SubmissionMetaData("INFO_AVAILABLE", jobsInQueue, estimatedTimeInMs);
+				final int jobsInQueue = intent.getIntExtra(AndrubisIntent.SubmissionTracking.KEY_JOBS_IN_QUEUE, 0);
+				final long estimatedTimeInMs = intent.getLongExtra(AndrubisIntent.SubmissionTracking.KEY_ESTIMATED_TIME_IN_MS, 0);
+				metaData = new SubmissionMetaData(AndrubisIntent.SubmissionTracking.STATE_INFO_AVAILABLE, jobsInQueue, estimatedTimeInMs);
 
-			} else if ("TIMEOUT".equals(info)) {
+			} else if (AndrubisIntent.SubmissionTracking.STATE_TIMEOUT.equals(info)) {
 
-				metaData = new SubmissionMetaData("TIMEOUT", 0, 0);
+				metaData = new SubmissionMetaData(AndrubisIntent.SubmissionTracking.STATE_TIMEOUT, 0, 0);
 			}
 
 			md5HashToSubmissionStat.put(md5Hash, metaData);

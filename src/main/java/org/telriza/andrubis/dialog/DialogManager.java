@@ -15,6 +15,7 @@ import com.google.inject.Singleton;
 import external.com.qustom.dialog.QustomDialogBuilder;
 
 import org.telriza.andrubis.R;
+import org.telriza.andrubis.intent.AndrubisIntent;
 import org.telriza.andrubis.preferences.Preferences;
 import org.telriza.andrubis.utils.UIUtils;
 import org.telriza.andrubis.utils.Utils;
@@ -308,16 +309,16 @@ public class DialogManager {
      */
     private String getMessage(Context context, String onlineOperation) {
         if (onlineOperation != null) {
-            if ("GOOGLE_SAFE_BROWSING".equals(onlineOperation)) {
+            if (AndrubisIntent.NoConnection.GOOGLE_SAFE_BROWSING.equals(onlineOperation)) {
                 return this.alertSafeBrowsingTxt;
             }
-            if ("HASH_QUERY".equals(onlineOperation)) {
+            if (AndrubisIntent.NoConnection.HASH_QUERY.equals(onlineOperation)) {
                 return this.alertHashQueryTxt;
             }
-            if ("SUBMISSION".equals(onlineOperation)) {
+            if (AndrubisIntent.NoConnection.SUBMISSION.equals(onlineOperation)) {
                 return this.alertSubmissionTxt;
             }
-            if ("MASS_SUBMISSION".equals(onlineOperation)) {
+            if (AndrubisIntent.NoConnection.MASS_SUBMISSION.equals(onlineOperation)) {
                 return this.alertMassSubmissionTxt;
             }
         }

@@ -59,6 +59,7 @@ import org.telriza.andrubis.R;
 import org.telriza.andrubis.cache.AppsCache;
 import org.telriza.andrubis.db.AppDatasource;
 import org.telriza.andrubis.html.HTMLParser;
+import org.telriza.andrubis.intent.AndrubisIntent;
 import org.telriza.andrubis.log.LogConst;
 import org.telriza.andrubis.model.App;
 import org.telriza.andrubis.model.SubmissionStat;
@@ -102,17 +103,17 @@ public class AndrubisService extends RoboService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String command = intent.getStringExtra("COMMAND");
-		if ("COMMAND_SUBMIT".equals(command)) {
-			new SubmitTask(intent.getStringExtra("KEY_MD5_HASH"))
+		String command = intent.getStringExtra(AndrubisIntent.ServiceCommand.KEY_COMMAND);
+		if (AndrubisIntent.ServiceCommand.COMMAND_SUBMIT.equals(command)) {
+			new SubmitTask(intent.getStringExtra(AndrubisIntent.CommandKey.KEY_MD5_HASH))
 					.execute();
-		} else if ("COMMAND_HASH_QUERY".equals(command)) {
+		} else if (AndrubisIntent.ServiceCommand.COMMAND_HASH_QUERY.equals(command)) {
 			executeHashQuery();
-		} else if ("COMMAND_GOOGLE_SAFE_BROWSING".equals(command)) {
+		} else if (AndrubisIntent.ServiceCommand.COMMAND_GOOGLE_SAFE_BROWSING.equals(command)) {
 			new GoogleSafeBrowsingTask(
-					intent.getStringArrayListExtra("KEY_URL_LIST"))
+					intent.getStringArrayListExtra(AndrubisIntent.GoogleSafeBrowsing.KEY_URL_LIST))
 					.execute();
-		} else if ("COMMAND_SUBMIT_ALL".equals(command)) {
+		} else if (AndrubisIntent.ServiceCommand.COMMAND_SUBMIT_ALL.equals(command)) {
 			boolean updateList = false;
 			for (App app : cache.getCache().values()) {
 				if (SubmissionStat.SUBMIT.name().equals(app.getStatus())
@@ -127,9 +128,9 @@ public class AndrubisService extends RoboService {
 			if (updateList) {
 				cache.triggerListRedraw();
 			}
-		} else if ("COMMAND_OPEN_WEB_REPORT".equals(command)) {
+		} else if (AndrubisIntent.ServiceCommand.COMMAND_OPEN_WEB_REPORT.equals(command)) {
 			new OpenWebReportTask(
-					intent.getStringExtra("KEY_TASK_ID")).execute();
+					intent.getStringExtra(AndrubisIntent.CommandKey.KEY_TASK_ID)).execute();
 		}
 		return START_NOT_STICKY;
 	}
@@ -281,7 +282,7 @@ public class AndrubisService extends RoboService {
 							if (certificates == null) {
 								// send invalid certificate intent
 								Intent intent = new Intent();
-								intent.setAction("org.telriza.andrubis.INVALID_CERTIFICATE_INTENT");
+								intent.setAction(AndrubisIntent.InvalidCertificate.ACTION);
 								this.sendBroadcast(intent);
 								return false;
 							}
@@ -446,7 +447,7 @@ public class AndrubisService extends RoboService {
 			if (app != null) {
 				if (!Utils.isOnline(AndrubisService.this, Utils.OnlineAction.SUBMIT)) {
 					Utils.sendNotOnlineBroadcast(AndrubisService.this,
-							"SUBMISSION");
+							AndrubisIntent.NoConnection.SUBMISSION);
 					app.setStatus(SubmissionStat.RETRY);
 				} else {
 					HttpPost httppost = new HttpPost("https://sandbox.example/?action=analyze");
@@ -532,14 +533,14 @@ public class AndrubisService extends RoboService {
 													.getEstimatedTimeInMs(responseBody);
 
 											Intent intent = new Intent();
-											intent.setAction("org.telriza.andrubis.SUBMISSION_TRACKING_INTENT");
-											intent.putExtra("KEY_SUBMISSION_TRACKING_STATE",
-													"INFO_AVAILABLE");
-											intent.putExtra("KEY_MD5_HASH",
+											intent.setAction(AndrubisIntent.SubmissionTracking.ACTION);
+											intent.putExtra(AndrubisIntent.SubmissionTracking.KEY_STATE,
+													AndrubisIntent.SubmissionTracking.STATE_INFO_AVAILABLE);
+											intent.putExtra(AndrubisIntent.CommandKey.KEY_MD5_HASH,
 													md5Hash);
-											intent.putExtra("KEY_JOBS_IN_QUEUE",
+											intent.putExtra(AndrubisIntent.SubmissionTracking.KEY_JOBS_IN_QUEUE,
 													jobsInQueue);
-											intent.putExtra("KEY_ESTIMATED_TIME_IN_MS",
+											intent.putExtra(AndrubisIntent.SubmissionTracking.KEY_ESTIMATED_TIME_IN_MS,
 													timeInMillis);
 											AndrubisService.this
 													.sendBroadcast(intent);
@@ -650,12 +651,12 @@ public class AndrubisService extends RoboService {
 								.getEstimatedTimeInMs(progressBody);
 
 						Intent intent = new Intent();
-						intent.setAction("org.telriza.andrubis.SUBMISSION_TRACKING_INTENT");
-						intent.putExtra("KEY_SUBMISSION_TRACKING_STATE",
-								"INFO_AVAILABLE");
-						intent.putExtra("KEY_MD5_HASH", app.md5Hash);
-						intent.putExtra("KEY_JOBS_IN_QUEUE", jobsInQueue);
-						intent.putExtra("KEY_ESTIMATED_TIME_IN_MS",
+						intent.setAction(AndrubisIntent.SubmissionTracking.ACTION);
+						intent.putExtra(AndrubisIntent.SubmissionTracking.KEY_STATE,
+								AndrubisIntent.SubmissionTracking.STATE_INFO_AVAILABLE);
+						intent.putExtra(AndrubisIntent.CommandKey.KEY_MD5_HASH, app.md5Hash);
+						intent.putExtra(AndrubisIntent.SubmissionTracking.KEY_JOBS_IN_QUEUE, jobsInQueue);
+						intent.putExtra(AndrubisIntent.SubmissionTracking.KEY_ESTIMATED_TIME_IN_MS,
 								timeInMillis);
 						AndrubisService.this.sendBroadcast(intent);
 						try {
@@ -691,10 +692,10 @@ public class AndrubisService extends RoboService {
 
 			// send intent to submission tracker dialog to dismiss it
 			Intent intent = new Intent();
-			intent.setAction("org.telriza.andrubis.SUBMISSION_TRACKING_INTENT");
-			intent.putExtra("KEY_SUBMISSION_TRACKING_STATE",
-					"DO_NOT_DISPLAY");
-			intent.putExtra("KEY_MD5_HASH", app.md5Hash);
+			intent.setAction(AndrubisIntent.SubmissionTracking.ACTION);
+			intent.putExtra(AndrubisIntent.SubmissionTracking.KEY_STATE,
+					AndrubisIntent.SubmissionTracking.STATE_DO_NOT_DISPLAY);
+			intent.putExtra(AndrubisIntent.CommandKey.KEY_MD5_HASH, app.md5Hash);
 			AndrubisService.this.sendBroadcast(intent);
 		}
 
@@ -756,7 +757,7 @@ public class AndrubisService extends RoboService {
 			// check if there is an Internet connection available
 			if (!Utils.isOnline(AndrubisService.this, Utils.OnlineAction.HASH_QUERY)) {
 				Utils.sendNotOnlineBroadcast(AndrubisService.this,
-						"HASH_QUERY");
+						AndrubisIntent.NoConnection.HASH_QUERY);
 				setAllCheckingAppsToRetry();
 			} else {
 				Boolean ret = login();
@@ -947,7 +948,7 @@ public class AndrubisService extends RoboService {
 			if (!Utils.isOnline(AndrubisService.this,
 					Utils.OnlineAction.GOOGLE_SAFE_BROWSING)) {
 				Utils.sendNotOnlineBroadcast(AndrubisService.this,
-						"GOOGLE_SAFE_BROWSING");
+						AndrubisIntent.NoConnection.GOOGLE_SAFE_BROWSING);
 			} else {
 				try {
 					StringBuilder bodyBuilder = new StringBuilder();
@@ -1006,13 +1007,13 @@ public class AndrubisService extends RoboService {
 				Utils.sendConnectionAbortionBroadcast(AndrubisService.this);
 			} else {
 				Intent intent = new Intent();
-				intent.setAction("org.telriza.andrubis.GOOGLE_SAFE_BROWSING_INTENT");
+				intent.setAction(AndrubisIntent.GoogleSafeBrowsing.ACTION);
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					String result = EntityUtils.toString(entity);
-					intent.putExtra("KEY_URL_LIST_ANALYSIS", result);
+					intent.putExtra(AndrubisIntent.GoogleSafeBrowsing.KEY_URL_LIST_ANALYSIS, result);
 				}
-				intent.putExtra("KEY_URL_LIST_STATUS_CODE", response
+				intent.putExtra(AndrubisIntent.GoogleSafeBrowsing.KEY_URL_LIST_STATUS_CODE, response
 						.getStatusLine().getStatusCode());
 				AndrubisService.this.sendBroadcast(intent);
 			}

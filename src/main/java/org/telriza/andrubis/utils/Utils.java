@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.telriza.andrubis.R;
 import org.telriza.andrubis.cache.AppsCache;
+import org.telriza.andrubis.intent.AndrubisIntent;
 import org.telriza.andrubis.log.LogConst;
 import org.telriza.andrubis.model.SubmissionStat;
 import org.telriza.andrubis.service.AndrubisService;
@@ -229,48 +230,48 @@ public class Utils {
 
     public static void sendInvalidCredentialsBroadcast(Context context) {
         Intent intent = new Intent();
-        intent.setAction("org.telriza.andrubis.INVALID_CREDENTIALS");
+        intent.setAction(AndrubisIntent.InvalidCredentials.ACTION);
         context.sendBroadcast(intent);
     }
 
     public static void sendNotOnlineBroadcast(Context context, String onlineOperation) {
         Intent intent = new Intent();
-        intent.setAction("org.telriza.andrubis.NO_CONNECTION_INTENT");
+        intent.setAction(AndrubisIntent.NoConnection.ACTION);
         // The operation extra is added only when given, so receivers can tell a missing operation
         // apart.
         if (onlineOperation != null) {
-            intent.putExtra("KEY_ONLINE_OPERATION", onlineOperation);
+            intent.putExtra(AndrubisIntent.NoConnection.KEY_ONLINE_OPERATION, onlineOperation);
         }
         context.sendBroadcast(intent);
     }
 
     public static void sendWifiWarningBroadcast(Context context) {
         Intent intent = new Intent();
-        intent.setAction("org.telriza.andrubis.NO_WIFI_AVAILABLE");
+        intent.setAction(AndrubisIntent.WifiWarning.ACTION);
         context.sendBroadcast(intent);
     }
 
     public static void sendConnectionAbortionBroadcast(Context context) {
         Intent intent = new Intent();
-        intent.setAction("org.telriza.andrubis.CONNECTION_ABORTED_INTENT");
+        intent.setAction(AndrubisIntent.ConnectionAborted.ACTION);
         context.sendBroadcast(intent);
     }
 
     public static void sendExcessiveUsageBroadcast(Context context) {
         Intent intent = new Intent();
-        intent.setAction("org.telriza.andrubis.EXCESSIVE_USAGE_INTENT");
+        intent.setAction(AndrubisIntent.ExcessiveUsage.ACTION);
         context.sendBroadcast(intent);
     }
 
     public static void sendMaintenanceBroadcast(Context context) {
         Intent intent = new Intent();
-        intent.setAction("org.telriza.andrubis.MAINTENANCE");
+        intent.setAction(AndrubisIntent.AndrubisMaintenance.ACTION);
         context.sendBroadcast(intent);
     }
 
     public static void sendSubmissionErrorBroadcast(Context context) {
         Intent intent = new Intent();
-        intent.setAction("org.telriza.andrubis.SUBMISSION_ERROR");
+        intent.setAction(AndrubisIntent.SubmissionError.ACTION);
         context.sendBroadcast(intent);
     }
 
@@ -280,12 +281,12 @@ public class Utils {
      */
     public static void sendSubmitAllIntent(Context context) {
         if (!isOnline(context, OnlineAction.SUBMIT)) {
-            sendNotOnlineBroadcast(context, "MASS_SUBMISSION");
+            sendNotOnlineBroadcast(context, AndrubisIntent.NoConnection.MASS_SUBMISSION);
         } else {
             // The application context is used, so the intent does not hold on to a short-lived
             // activity context.
             Intent intent = new Intent(context.getApplicationContext(), AndrubisService.class);
-            intent.putExtra("COMMAND", "COMMAND_SUBMIT_ALL");
+            intent.putExtra(AndrubisIntent.ServiceCommand.KEY_COMMAND, AndrubisIntent.ServiceCommand.COMMAND_SUBMIT_ALL);
             context.startService(intent);
         }
     }

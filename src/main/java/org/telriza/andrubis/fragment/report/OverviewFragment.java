@@ -30,6 +30,7 @@ import java.text.NumberFormat;
 
 import org.telriza.andrubis.R;
 import org.telriza.andrubis.cache.AppsCache;
+import org.telriza.andrubis.intent.AndrubisIntent;
 import org.telriza.andrubis.model.App;
 import org.telriza.andrubis.model.SubmissionStat;
 import org.telriza.andrubis.model.report.Analysis;
@@ -139,8 +140,8 @@ public class OverviewFragment extends RoboSherlockFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle args = getArguments();
-        analysis = args.getParcelable("KEY_ANALSYIS");
-        score = args.getDouble("KEY_SCORE");
+        analysis = args.getParcelable(AndrubisIntent.CommandKey.KEY_ANALSYIS);
+        score = args.getDouble(AndrubisIntent.CommandKey.KEY_SCORE);
 
         final App app = (App) cache.getCache().get(analysis.md5);
 
@@ -182,9 +183,9 @@ public class OverviewFragment extends RoboSherlockFragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(),
                                 AndrubisService.class);
-                        intent.putExtra("COMMAND",
-                                "COMMAND_OPEN_WEB_REPORT");
-                        intent.putExtra("KEY_TASK_ID",
+                        intent.putExtra(AndrubisIntent.ServiceCommand.KEY_COMMAND,
+                                AndrubisIntent.ServiceCommand.COMMAND_OPEN_WEB_REPORT);
+                        intent.putExtra(AndrubisIntent.CommandKey.KEY_TASK_ID,
                                 app.taskID);
                         getActivity().startService(intent);
                     }

@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.telriza.andrubis.R;
+import org.telriza.andrubis.intent.AndrubisIntent;
 import org.telriza.andrubis.intent.SafeBrowsingResponse;
 import org.telriza.andrubis.preferences.Preferences;
 import org.telriza.andrubis.service.AndrubisService;
@@ -103,7 +104,7 @@ public class UrlAnalysisFragment extends RoboSherlockFragment {
         getActivity().registerReceiver(
                 googleBroadcastReceiver,
                 new IntentFilter(
-                        "org.telriza.andrubis.GOOGLE_SAFE_BROWSING_INTENT"));
+                        AndrubisIntent.GoogleSafeBrowsing.ACTION));
     }
 
     @Override
@@ -138,9 +139,9 @@ public class UrlAnalysisFragment extends RoboSherlockFragment {
             Bundle args = getArguments();
 
             List<String> staticURLs = new ArrayList<String>(
-                    args.getStringArrayList("KEY_STATIC_URLS"));
+                    args.getStringArrayList(AndrubisIntent.CommandKey.KEY_STATIC_URLS));
             List<String> dynamicURLs = new ArrayList<String>(
-                    args.getStringArrayList("KEY_DYNAMIC_URLS"));
+                    args.getStringArrayList(AndrubisIntent.CommandKey.KEY_DYNAMIC_URLS));
 
             if ((staticURLs == null || staticURLs.isEmpty())
                     && (dynamicURLs == null || dynamicURLs.isEmpty())) {
@@ -173,7 +174,7 @@ public class UrlAnalysisFragment extends RoboSherlockFragment {
             if (!Utils.isOnline(getActivity(),
                     Utils.OnlineAction.GOOGLE_SAFE_BROWSING)) {
                 Utils.sendNotOnlineBroadcast(getActivity(),
-                        "GOOGLE_SAFE_BROWSING");
+                        AndrubisIntent.NoConnection.GOOGLE_SAFE_BROWSING);
                 return;
             }
             startSafeBrowsing();
@@ -233,9 +234,9 @@ public class UrlAnalysisFragment extends RoboSherlockFragment {
                 /* Ask the service to check the URLs */
                 Intent intent = new Intent(getActivity(),
                         AndrubisService.class);
-                intent.putExtra("COMMAND",
-                        "COMMAND_GOOGLE_SAFE_BROWSING");
-                intent.putStringArrayListExtra("KEY_URL_LIST",
+                intent.putExtra(AndrubisIntent.ServiceCommand.KEY_COMMAND,
+                        AndrubisIntent.ServiceCommand.COMMAND_GOOGLE_SAFE_BROWSING);
+                intent.putStringArrayListExtra(AndrubisIntent.GoogleSafeBrowsing.KEY_URL_LIST,
                         new ArrayList<String>(urls));
                 getActivity().startService(intent);
 
@@ -253,9 +254,9 @@ public class UrlAnalysisFragment extends RoboSherlockFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             int statusCode = intent.getIntExtra(
-                    "KEY_URL_LIST_STATUS_CODE", -1);
+                    AndrubisIntent.GoogleSafeBrowsing.KEY_URL_LIST_STATUS_CODE, -1);
             String response = intent
-                    .getStringExtra("KEY_URL_LIST_ANALYSIS");
+                    .getStringExtra(AndrubisIntent.GoogleSafeBrowsing.KEY_URL_LIST_ANALYSIS);
 
             if (statusCode == -1) {
                 statusViewText = gsbUnknownErrorText;

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.telriza.andrubis.R;
+import org.telriza.andrubis.intent.AndrubisIntent;
 import org.telriza.andrubis.model.report.dyn.DNSQuery;
 import org.telriza.andrubis.model.report.dyn.DynamicAnalysis;
 import org.telriza.andrubis.model.report.dyn.FileOperation;
@@ -75,7 +76,7 @@ public class DynamicAnalysisFragmentExp extends RoboSherlockFragment {
 		childItems.clear();
 		// The key must exactly match the one the caller used to store the parcelable.
 		DynamicAnalysis dAnal = (DynamicAnalysis) getArguments().getParcelable(
-				"KEY_DYNAMIC_ANALSYIS");
+				AndrubisIntent.CommandKey.KEY_DYNAMIC_ANALSYIS);
 		if (dAnal.isEmpty()) {
 			errorView.setVisibility(View.VISIBLE);
 		} else {

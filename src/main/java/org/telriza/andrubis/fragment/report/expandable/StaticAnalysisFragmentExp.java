@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.telriza.andrubis.R;
+import org.telriza.andrubis.intent.AndrubisIntent;
 import org.telriza.andrubis.model.report.stat.BroadcastReceiver;
 import org.telriza.andrubis.model.report.stat.Permission;
 import org.telriza.andrubis.model.report.stat.StaticAnalysis;
@@ -51,7 +52,7 @@ public class StaticAnalysisFragmentExp extends RoboSherlockFragment {
 
         // Get data
         StaticAnalysis staticAnalysis = (StaticAnalysis) getArguments()
-            .getParcelable("KEY_STATIC_ANALSYIS");
+            .getParcelable(AndrubisIntent.CommandKey.KEY_STATIC_ANALSYIS);
 
         // When isEmpty is true, no adapter is set and only the error view is shown.
         if (staticAnalysis.isEmpty()) {
