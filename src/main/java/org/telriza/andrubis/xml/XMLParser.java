@@ -125,9 +125,9 @@ public class XMLParser implements AnalysisXML {
 						// For example, ratings dated 2013-11-02 then 2014-01-15 return the second
 						// one. A later rating with an equal date does not replace the one already
 						// held, so ties keep the first in document order.
-						String version = element.getAttribute("model_version");
+						String version = element.getAttribute(ATTR_MODEL_VERSION);
 						String latestVersion = latestRating
-								.getAttribute("model_version");
+								.getAttribute(ATTR_MODEL_VERSION);
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd", Preferences.GeneralPrefs.LOCALE);
 						try {
@@ -152,24 +152,24 @@ public class XMLParser implements AnalysisXML {
 		Document doc = getDomElement(xml);
 		if (doc == null)
 			return report;
-		NodeList nl = doc.getElementsByTagName("analysis");
+		NodeList nl = doc.getElementsByTagName(ELEM_ANALYSIS);
 		// getElementsByTagName walks all descendants in document order. Each analysis element
 		// overwrites only the report fields it actually contains, so with several analysis
 		// elements, a field holds the value from the last one that had it.
 		for (int i = 0; i < nl.getLength(); i++) {
 			Element e = (Element) nl.item(i);
-			if ("analysis".equals(e.getTagName()))
+			if (ELEM_ANALYSIS.equals(e.getTagName()))
 				report.analysis = parseAnalysis(e);
-			Element child = getChild(e, "report_version");
+			Element child = getChild(e, ELEM_REPORT_VERSION);
 			if (child != null)
 				report.reportVersion = parseReportVersion(child);
-			child = getChild(e, "dynamic-analysis");
+			child = getChild(e, ELEM_DYNAMIC_ANALYSIS);
 			if (child != null)
 				report.dynamicAnalysis = parseDynamicAnalysis(child);
-			child = getChild(e, "static-analysis");
+			child = getChild(e, ELEM_STATIC_ANALYSIS);
 			if (child != null)
 				report.staticAnalysis = parseStaticAnalysis(child);
-			child = getLatestRating(e, "rating");
+			child = getLatestRating(e, ELEM_RATING);
 			if (child != null)
 				report.rating = parseRating(child);
 		}
@@ -181,19 +181,19 @@ public class XMLParser implements AnalysisXML {
 		try {
 			// A missing or non-numeric attribute, or one outside int range, falls back to 0
 			// instead of failing the whole report.
-			analysis.apiLevel = Integer.valueOf(e.getAttribute("api-level"));
+			analysis.apiLevel = Integer.valueOf(e.getAttribute(ATTR_API_LEVEL));
 		} catch (NumberFormatException e1) {
 			analysis.apiLevel = 0;
 		}
 		try {
-			analysis.fileSize = Integer.valueOf(e.getAttribute("file-size"));
+			analysis.fileSize = Integer.valueOf(e.getAttribute(ATTR_FILE_SIZE));
 		} catch (NumberFormatException e1) {
 			analysis.fileSize = 0;
 		}
-		analysis.md5 = e.getAttribute("md5");
-		analysis.name = e.getAttribute("name");
-		analysis.reportVersion = e.getAttribute("report-version");
-		analysis.sha1 = e.getAttribute("sha1");
+		analysis.md5 = e.getAttribute(ATTR_MD5);
+		analysis.name = e.getAttribute(ATTR_NAME);
+		analysis.reportVersion = e.getAttribute(ATTR_REPORT_VERSION);
+		analysis.sha1 = e.getAttribute(ATTR_SHA1);
 		return analysis;
 	}
 
@@ -206,10 +206,10 @@ public class XMLParser implements AnalysisXML {
 		Document doc = getDomElement(xml);
 		double d = -1;
 		if (doc != null) {
-			NodeList list = doc.getElementsByTagName("analysis");
+			NodeList list = doc.getElementsByTagName(ELEM_ANALYSIS);
 			for (int i = 0; i < list.getLength(); i++) {
 				Element child = getLatestRating((Element) list.item(i),
-						"rating");
+						ELEM_RATING);
 				if (child != null)
 					return parseRating(child).score;
 			}
@@ -228,9 +228,9 @@ public class XMLParser implements AnalysisXML {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("major".equals(nodeName)) {
+				if (ELEM_MAJOR.equals(nodeName)) {
 					rv.major = element.getTextContent();
-				} else if ("minor".equals(nodeName)) {
+				} else if (ELEM_MINOR.equals(nodeName)) {
 					rv.minor = element.getTextContent();
 				}
 			}
@@ -243,19 +243,19 @@ public class XMLParser implements AnalysisXML {
 		// Each section is parsed only if its child element is present. Absent sections leave the
 		// default field values of DynamicAnalysis.
 		DynamicAnalysis da = new DynamicAnalysis();
-		Element child = getChild(e, "file-operations");
+		Element child = getChild(e, ELEM_FILE_OPERATIONS);
 		if (child != null)
 			da.fileOperations = parseFileOperations(child);
-		child = getChild(e, "phone-calls");
+		child = getChild(e, ELEM_PHONE_CALLS);
 		if (child != null)
 			da.phoneCalls = parsePhoneCalls(child);
-		child = getChild(e, "data-leaks");
+		child = getChild(e, ELEM_DATA_LEAKS);
 		if (child != null)
 			da.leaks = parseDataLeaks(child);
-		child = getChild(e, "sent-sms");
+		child = getChild(e, ELEM_SENT_SMS);
 		if (child != null)
 			da.sms = parseSentSMS(child);
-		child = getChild(e, "network_traffic_analysis");
+		child = getChild(e, ELEM_NETWORK_TRAFFIC_ANALYSIS);
 		if (child != null)
 			da.nta = parseNetworkTrafficAnalysis(child);
 		return da;
@@ -269,18 +269,18 @@ public class XMLParser implements AnalysisXML {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("dns_queries".equals(nodeName)) {
+				if (ELEM_DNS_QUERIES.equals(nodeName)) {
 					nta.dnsQueries = parseDNSQueries(element);
-				} else if ("tcp_traffic".equals(nodeName)) {
+				} else if (ELEM_TCP_TRAFFIC.equals(nodeName)) {
 					NodeList nl2 = element.getChildNodes();
 					for (int j = 0; j < nl2.getLength(); j++) {
 						Node node2 = nl2.item(j);
 						if (node2.getNodeType() == Node.ELEMENT_NODE) {
 							Element element2 = (Element) node2;
 							String nodeName2 = element2.getNodeName();
-							if ("http_traffic".equals(nodeName2)) {
+							if (ELEM_HTTP_TRAFFIC.equals(nodeName2)) {
 								nta.httpTraffic = parseHttpTraffic(element2);
-							} else if ("unknown_tcp_traffic".equals(nodeName2)) {
+							} else if (ELEM_UNKNOWN_TCP_TRAFFIC.equals(nodeName2)) {
 								nta.unknownTcpTraffic = parseUnknownTcpTraffic(element2);
 							}
 						}
@@ -300,22 +300,22 @@ public class XMLParser implements AnalysisXML {
 				TcpConversation conversation = new TcpConversation();
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("tcp_conversation".equals(nodeName)) {
-					conversation.destIp = element.getAttribute("dest_ip");
+				if (ELEM_TCP_CONVERSATION.equals(nodeName)) {
+					conversation.destIp = element.getAttribute(ATTR_DEST_IP);
 					// Ports and byte counts must be decimal integers. getAttribute returns an
 					// empty string for a missing attribute, and that throws NumberFormatException
 					// out of getReport.
 					conversation.destPort = Integer.valueOf(element
-							.getAttribute("dest_port"));
+							.getAttribute(ATTR_DEST_PORT));
 					conversation.orgBytesSent = Integer.valueOf(element
-							.getAttribute("org_bytes_sent"));
+							.getAttribute(ATTR_ORG_BYTES_SENT));
 					conversation.resBytesSent = Integer.valueOf(element
-							.getAttribute("res_bytes_sent"));
-					conversation.srcIp = element.getAttribute("src_ip");
+							.getAttribute(ATTR_RES_BYTES_SENT));
+					conversation.srcIp = element.getAttribute(ATTR_SRC_IP);
 					conversation.srcPort = Integer.valueOf(element
-							.getAttribute("src_port"));
-					conversation.startTime = element.getAttribute("start_time");
-					conversation.state = element.getAttribute("state");
+							.getAttribute(ATTR_SRC_PORT));
+					conversation.startTime = element.getAttribute(ATTR_START_TIME);
+					conversation.state = element.getAttribute(ATTR_STATE);
 					tcpConversations.add(conversation);
 				}
 			}
@@ -333,29 +333,29 @@ public class XMLParser implements AnalysisXML {
 				List<HttpRequest> requestList = new ArrayList<HttpRequest>();
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("http_conversation".equals(nodeName)) {
-					conversation.destIp = element.getAttribute("dest_ip");
+				if (ELEM_HTTP_CONVERSATION.equals(nodeName)) {
+					conversation.destIp = element.getAttribute(ATTR_DEST_IP);
 					// dest_port and src_port must parse as integers, otherwise
 					// NumberFormatException propagates to the caller.
 					conversation.destPort = Integer.valueOf(element
-							.getAttribute("dest_port"));
-					conversation.hostname = element.getAttribute("hostname");
-					conversation.srcIp = element.getAttribute("src_ip");
+							.getAttribute(ATTR_DEST_PORT));
+					conversation.hostname = element.getAttribute(ATTR_HOSTNAME);
+					conversation.srcIp = element.getAttribute(ATTR_SRC_IP);
 					conversation.srcPort = Integer.valueOf(element
-							.getAttribute("src_port"));
-					conversation.startTime = element.getAttribute("start_time");
+							.getAttribute(ATTR_SRC_PORT));
+					conversation.startTime = element.getAttribute(ATTR_START_TIME);
 					NodeList nl2 = element.getChildNodes();
 					for (int j = 0; j < nl2.getLength(); j++) {
 						Node node2 = nl2.item(j);
 						if (node2.getNodeType() == Node.ELEMENT_NODE) {
 							Element element2 = (Element) node2;
 							String nodeName2 = element2.getNodeName();
-							if ("http_request".equals(nodeName2)) {
+							if (ELEM_HTTP_REQUEST.equals(nodeName2)) {
 								HttpRequest request = new HttpRequest();
 								request.request = element2
-										.getAttribute("request");
+										.getAttribute(ATTR_REQUEST);
 								request.response = element2
-										.getAttribute("response");
+										.getAttribute(ATTR_RESPONSE);
 								requestList.add(request);
 							}
 						}
@@ -379,21 +379,21 @@ public class XMLParser implements AnalysisXML {
 				DNSQuery query = new DNSQuery();
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("dns_query".equals(nodeName)) {
-					query.destIp = element.getAttribute("dest_ip");
+				if (ELEM_DNS_QUERY.equals(nodeName)) {
+					query.destIp = element.getAttribute(ATTR_DEST_IP);
 					// dest_port, src_port and successful must all parse as integers, otherwise
 					// NumberFormatException propagates.
 					query.destPort = Integer.valueOf(element
-							.getAttribute("dest_port"));
-					query.name = element.getAttribute("name");
-					query.protocol = element.getAttribute("protocol");
-					query.result = element.getAttribute("result");
-					query.srcIp = element.getAttribute("src_ip");
+							.getAttribute(ATTR_DEST_PORT));
+					query.name = element.getAttribute(ATTR_NAME);
+					query.protocol = element.getAttribute(ATTR_PROTOCOL);
+					query.result = element.getAttribute(ATTR_RESULT);
+					query.srcIp = element.getAttribute(ATTR_SRC_IP);
 					query.srcPort = Integer.valueOf(element
-							.getAttribute("src_port"));
+							.getAttribute(ATTR_SRC_PORT));
 					query.successful = Integer.valueOf(element
-							.getAttribute("successful"));
-					query.type = element.getAttribute("type");
+							.getAttribute(ATTR_SUCCESSFUL));
+					query.type = element.getAttribute(ATTR_TYPE);
 					dnsQueries.add(query);
 				}
 			}
@@ -410,18 +410,18 @@ public class XMLParser implements AnalysisXML {
 				SMS sms = new SMS();
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("sms".equals(nodeName)) {
-					sms.number = element.getAttribute("number");
+				if (ELEM_SMS.equals(nodeName)) {
+					sms.number = element.getAttribute(ATTR_NUMBER);
 					// seconds must parse as a double. If there are several data children, the last
 					// one wins.
-					sms.seconds = Double.valueOf(element.getAttribute("seconds"));
+					sms.seconds = Double.valueOf(element.getAttribute(ATTR_SECONDS));
 					NodeList nl2 = element.getChildNodes();
 					for (int j = 0; j < nl2.getLength(); j++) {
 						Node node2 = nl2.item(j);
 						if (node2.getNodeType() == Node.ELEMENT_NODE) {
 							Element element2 = (Element) node2;
 							String nodeName2 = element2.getNodeName();
-							if ("data".equals(nodeName2)) {
+							if (ELEM_DATA.equals(nodeName2)) {
 								sms.data = element2.getTextContent();
 							}
 						}
@@ -442,63 +442,63 @@ public class XMLParser implements AnalysisXML {
 				Leak l = new Leak();
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("file-leak".equals(nodeName)) {
+				if (ELEM_FILE_LEAK.equals(nodeName)) {
 					l.type = Leak.Type.FILE;
 					// The operation attribute is upper-cased with the app locale and then matched
 					// against Leak.FileOperation by name. A value with no matching constant throws
 					// IllegalArgumentException out of getReport.
 					l.operationType = Leak.FileOperation.valueOf(element
-							.getAttribute("operation").toUpperCase(
+							.getAttribute(ATTR_OPERATION).toUpperCase(
 									Preferences.GeneralPrefs.LOCALE));
-					l.seconds = Double.valueOf(element.getAttribute("seconds"));
-					l.tag = element.getAttribute("tag");
+					l.seconds = Double.valueOf(element.getAttribute(ATTR_SECONDS));
+					l.tag = element.getAttribute(ATTR_TAG);
 					NodeList nl2 = element.getChildNodes();
 					for (int j = 0; j < nl2.getLength(); j++) {
 						Node node2 = nl2.item(j);
 						if (node2.getNodeType() == Node.ELEMENT_NODE) {
 							Element element2 = (Element) node2;
 							String nodeName2 = element2.getNodeName();
-							if ("path".equals(nodeName2)) {
+							if (ELEM_PATH.equals(nodeName2)) {
 								l.path = element2.getTextContent();
-							} else if ("data".equals(nodeName2)) {
+							} else if (ELEM_DATA.equals(nodeName2)) {
 								l.data = element2.getTextContent();
 							}
 						}
 					}
-				} else if ("network-leak".equals(nodeName)) {
+				} else if (ELEM_NETWORK_LEAK.equals(nodeName)) {
 					l.type = Leak.Type.NETWORK;
-					l.seconds = Double.valueOf(element.getAttribute("seconds"));
-					l.tag = element.getAttribute("tag");
+					l.seconds = Double.valueOf(element.getAttribute(ATTR_SECONDS));
+					l.tag = element.getAttribute(ATTR_TAG);
 					NodeList nl2 = element.getChildNodes();
 					for (int j = 0; j < nl2.getLength(); j++) {
 						Node node2 = nl2.item(j);
 						if (node2.getNodeType() == Node.ELEMENT_NODE) {
 							Element element2 = (Element) node2;
 							String nodeName2 = element2.getNodeName();
-							if ("host".equals(nodeName2)) {
+							if (ELEM_HOST.equals(nodeName2)) {
 								l.host = element2.getTextContent();
-							} else if ("port".equals(nodeName2)) {
+							} else if (ELEM_PORT.equals(nodeName2)) {
 								// The port text must be a decimal integer, otherwise
 								// NumberFormatException propagates.
 								l.port = Integer.valueOf(element2
 										.getTextContent());
-							} else if ("data".equals(nodeName2)) {
+							} else if (ELEM_DATA.equals(nodeName2)) {
 								l.data = element2.getTextContent();
 							}
 						}
 					}
-				} else if ("sms-leak".equals(nodeName)) {
+				} else if (ELEM_SMS_LEAK.equals(nodeName)) {
 					l.type = Leak.Type.SMS;
-					l.number = element.getAttribute("number");
-					l.seconds = Double.valueOf(element.getAttribute("seconds"));
-					l.tag = element.getAttribute("tag");
+					l.number = element.getAttribute(ATTR_NUMBER);
+					l.seconds = Double.valueOf(element.getAttribute(ATTR_SECONDS));
+					l.tag = element.getAttribute(ATTR_TAG);
 					NodeList nl2 = element.getChildNodes();
 					for (int j = 0; j < nl2.getLength(); j++) {
 						Node node2 = nl2.item(j);
 						if (node2.getNodeType() == Node.ELEMENT_NODE) {
 							Element element2 = (Element) node2;
 							String nodeName2 = element2.getNodeName();
-							if ("data".equals(nodeName2)) {
+							if (ELEM_DATA.equals(nodeName2)) {
 								l.data = element2.getTextContent();
 							}
 						}
@@ -520,9 +520,9 @@ public class XMLParser implements AnalysisXML {
 				PhoneCall p = new PhoneCall();
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("call".equals(nodeName)) {
-					p.seconds = Double.valueOf(element.getAttribute("seconds"));
-					p.number = element.getAttribute("number");
+				if (ELEM_CALL.equals(nodeName)) {
+					p.seconds = Double.valueOf(element.getAttribute(ATTR_SECONDS));
+					p.number = element.getAttribute(ATTR_NUMBER);
 					pc.add(p);
 				}
 			}
@@ -540,8 +540,8 @@ public class XMLParser implements AnalysisXML {
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
 				// Only file-write children become operations. All other children are skipped.
-				if ("file-write".equals(nodeName)) {
-					fo.seconds = Double.valueOf(element.getAttribute("seconds"));
+				if (ELEM_FILE_WRITE.equals(nodeName)) {
+					fo.seconds = Double.valueOf(element.getAttribute(ATTR_SECONDS));
 					fo.type = FileOperation.OperationType.WRITE;
 					NodeList nl2 = element.getChildNodes();
 					for (int j = 0; j < nl2.getLength(); j++) {
@@ -549,9 +549,9 @@ public class XMLParser implements AnalysisXML {
 						if (node2.getNodeType() == Node.ELEMENT_NODE) {
 							Element element2 = (Element) node2;
 							String nodeName2 = element2.getNodeName();
-							if ("path".equals(nodeName2)) {
+							if (ELEM_PATH.equals(nodeName2)) {
 								fo.path = element2.getTextContent();
-							} else if ("data".equals(nodeName2)) {
+							} else if (ELEM_DATA.equals(nodeName2)) {
 								fo.data = element2.getTextContent();
 							}
 						}
@@ -582,8 +582,8 @@ public class XMLParser implements AnalysisXML {
 				NetworkOperation no = new NetworkOperation();
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("network-opened".equals(nodeName)) {
-					no.seconds = Double.valueOf(element.getAttribute("seconds"));
+				if (ELEM_NETWORK_OPENED.equals(nodeName)) {
+					no.seconds = Double.valueOf(element.getAttribute(ATTR_SECONDS));
 					no.type = NetworkOperation.OperationType.OPEN;
 					NodeList nl2 = element.getChildNodes();
 					for (int j = 0; j < nl2.getLength(); j++) {
@@ -591,9 +591,9 @@ public class XMLParser implements AnalysisXML {
 						if (node2.getNodeType() == Node.ELEMENT_NODE) {
 							Element element2 = (Element) node2;
 							String nodeName2 = element2.getNodeName();
-							if ("host".equals(nodeName2)) {
+							if (ELEM_HOST.equals(nodeName2)) {
 								no.host = element2.getTextContent();
-							} else if ("port".equals(nodeName2)) {
+							} else if (ELEM_PORT.equals(nodeName2)) {
 								// The port text must be a decimal integer, otherwise
 								// NumberFormatException propagates.
 								no.port = Integer.valueOf(element2
@@ -617,8 +617,8 @@ public class XMLParser implements AnalysisXML {
 				Service s = new Service();
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("service".equals(nodeName)) {
-					s.seconds = Double.valueOf(element.getAttribute("seconds"));
+				if (ELEM_SERVICE.equals(nodeName)) {
+					s.seconds = Double.valueOf(element.getAttribute(ATTR_SECONDS));
 					s.type = Service.OperationType.STARTED;
 					// getTextContent joins the text of all descendants, not only the direct text
 					// node.
@@ -635,22 +635,22 @@ public class XMLParser implements AnalysisXML {
 		// Only broadcast receivers, required and used permissions and URLs are read here. Any
 		// other child of static-analysis is ignored.
 		StaticAnalysis sa = new StaticAnalysis();
-		Element child = getChild(e, "broadcast-receivers");
+		Element child = getChild(e, ELEM_BROADCAST_RECEIVERS);
 		if (child != null) {
 			List<BroadcastReceiver> br = parseBroadcastReceivers(child);
 			sa.broadcastReceivers = br;
 		}
-		child = getChild(e, "required-permissions");
+		child = getChild(e, ELEM_REQUIRED_PERMISSONS);
 		if (child != null) {
 			List<Permission> rps = parseRequiredPermissions(child);
 			sa.requiredPermissions = rps;
 		}
-		child = getChild(e, "used-permissions");
+		child = getChild(e, ELEM_USED_PERMISSONS);
 		if (child != null) {
 			List<Permission> ups = parseUsedPermissions(child);
 			sa.usedPermissions = ups;
 		}
-		child = getChild(e, "urls");
+		child = getChild(e, ELEM_URLS);
 		if (child != null) {
 			List<String> us = parseURLs(child);
 			sa.urls = us;
@@ -666,15 +666,15 @@ public class XMLParser implements AnalysisXML {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("broadcast-receiver".equals(nodeName)) {
+				if (ELEM_BROADCAST_RECEIVER.equals(nodeName)) {
 					BroadcastReceiver receiver = new BroadcastReceiver();
 					List<String> intentFilter = new ArrayList<String>();
 
-					receiver.name = element.getAttribute("name");
+					receiver.name = element.getAttribute(ATTR_NAME);
 					// without a name attribute, the name is the text content
 					if (receiver.name == null || receiver.name.length() == 0) {
 						receiver.name = element.getTextContent();
-						intentFilter.add(element.getAttribute("action"));
+						intentFilter.add(element.getAttribute(ATTR_ACTION));
 						receiver.intentFilter = intentFilter;
 					} else {
 						NodeList nl2 = element.getChildNodes();
@@ -683,9 +683,9 @@ public class XMLParser implements AnalysisXML {
 							if (node2.getNodeType() == Node.ELEMENT_NODE) {
 								Element element2 = (Element) node2;
 								String nodeName2 = element2.getNodeName();
-								if ("intent-filter".equals(nodeName2)) {
+								if (ELEM_INTENT_FILTER.equals(nodeName2)) {
 									intentFilter.add(element2
-											.getAttribute("action"));
+											.getAttribute(ATTR_ACTION));
 								}
 							}
 						}
@@ -706,8 +706,8 @@ public class XMLParser implements AnalysisXML {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("package".equals(nodeName)) {
-					ss.add(element.getAttribute("name"));
+				if (ELEM_PACKAGE.equals(nodeName)) {
+					ss.add(element.getAttribute(ATTR_NAME));
 				}
 			}
 		}
@@ -722,23 +722,23 @@ public class XMLParser implements AnalysisXML {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("fingerprints".equals(nodeName)) {
+				if (ELEM_FINGERPRINTS.equals(nodeName)) {
 					Fingerprints fp = new Fingerprints();
-					fp.md5 = element.getAttribute("md5");
-					fp.sha1 = element.getAttribute("sha1");
+					fp.md5 = element.getAttribute(ATTR_MD5);
+					fp.sha1 = element.getAttribute(ATTR_SHA1);
 					// The fingerprint is only set when a fingerprints child exists. A validity
 					// child sets both bounds, and either can be an empty string when its attribute
 					// is absent.
 					c.fingerprint = fp;
-				} else if ("owner".equals(nodeName)) {
+				} else if (ELEM_OWNER.equals(nodeName)) {
 					c.owner = element.getTextContent();
-				} else if ("issuer".equals(nodeName)) {
+				} else if (ELEM_ISSUER.equals(nodeName)) {
 					c.issuer = element.getTextContent();
-				} else if ("serial-number".equals(nodeName)) {
+				} else if (ELEM_SERIAL_NUMBER.equals(nodeName)) {
 					c.serialNumber = element.getTextContent();
-				} else if ("validity".equals(nodeName)) {
-					c.validityFrom = element.getAttribute("from");
-					c.validityUntil = element.getAttribute("until");
+				} else if (ELEM_VALIDITY.equals(nodeName)) {
+					c.validityFrom = element.getAttribute(ATTR_FROM);
+					c.validityUntil = element.getAttribute(ATTR_UNTIL);
 				}
 			}
 		}
@@ -753,29 +753,29 @@ public class XMLParser implements AnalysisXML {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("application-name".equals(nodeName)) {
+				if (ELEM_APPLICATION_NAME.equals(nodeName)) {
 					gai.applicationName = element.getTextContent();
-				} else if ("valid_manifest".equals(nodeName)) {
+				} else if (ELEM_VALID_MANIFEST.equals(nodeName)) {
 					// Boolean.valueOf yields true only for "true" in any letter case. Any other
 					// text, including surrounding whitespace, yields false.
 					gai.validManifest = Boolean.valueOf(element
 							.getTextContent());
-				} else if ("valid_zipfile".equals(nodeName)) {
+				} else if (ELEM_VALID_ZIPFILE.equals(nodeName)) {
 					gai.validZipFile = Boolean.valueOf(element
 							.getTextContent());
-				} else if ("valid_androguard_zipfile".equals(nodeName)) {
+				} else if (ELEM_VALID_ANDROGUARD_ZIPFILE.equals(nodeName)) {
 					gai.validAndroguardZipFile = Boolean.valueOf(element
 							.getTextContent());
-				} else if ("uses-native-code".equals(nodeName)) {
+				} else if (ELEM_USES_NATIVE_CODE.equals(nodeName)) {
 					gai.usesNativeCode = Boolean
 							.valueOf(element.getTextContent());
-				} else if ("uses-dynamic-code".equals(nodeName)) {
+				} else if (ELEM_USES_DYNAMIC_CODE.equals(nodeName)) {
 					gai.usesDynamicCode = Boolean.valueOf(element
 							.getTextContent());
-				} else if ("uses-reflection".equals(nodeName)) {
+				} else if (ELEM_USES_REFLECTION.equals(nodeName)) {
 					gai.usesReflection = Boolean.valueOf(element
 							.getTextContent());
-				} else if ("uses-crypto".equals(nodeName)) {
+				} else if (ELEM_USES_CRYPTO.equals(nodeName)) {
 					gai.usesCrypto = Boolean
 							.valueOf(element.getTextContent());
 				}
@@ -792,7 +792,7 @@ public class XMLParser implements AnalysisXML {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("url".equals(nodeName)) {
+				if (ELEM_URL.equals(nodeName)) {
 					urls.add(element.getTextContent());
 				}
 			}
@@ -808,10 +808,10 @@ public class XMLParser implements AnalysisXML {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("feature".equals(nodeName)) {
+				if (ELEM_FEATURE.equals(nodeName)) {
 					Feature f = new Feature();
 					// A missing required attribute reads as an empty string, which gives false.
-					f.required = Boolean.valueOf(element.getAttribute("required"));
+					f.required = Boolean.valueOf(element.getAttribute(ATTR_REQUIRED));
 					f.name = element.getTextContent();
 					features.add(f);
 				}
@@ -829,10 +829,10 @@ public class XMLParser implements AnalysisXML {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("used-permission".equals(nodeName)) {
+				if (ELEM_USED_PERMISSON.equals(nodeName)) {
 					Permission p = new Permission();
 					List<Call> calls = new ArrayList<Call>();
-					p.name = element.getAttribute("name");
+					p.name = element.getAttribute(ATTR_NAME);
 					NodeList nl2 = element.getChildNodes();
 					for (int j = 0; j < nl2.getLength(); j++) {
 						Node node2 = nl2.item(j);
@@ -841,7 +841,7 @@ public class XMLParser implements AnalysisXML {
 							String nodeName2 = element2.getNodeName();
 							// Each call takes its m1 and m2 from the last child of that name. A
 							// missing one keeps the default field value of Call.
-							if ("call".equals(nodeName2)) {
+							if (ELEM_CALL.equals(nodeName2)) {
 								Call c = new Call();
 								NodeList nl3 = element2.getChildNodes();
 								for (int k = 0; k < nl3.getLength(); k++) {
@@ -849,9 +849,9 @@ public class XMLParser implements AnalysisXML {
 									if (node3.getNodeType() == Node.ELEMENT_NODE) {
 										Element element3 = (Element) node3;
 										String nodeName3 = element3.getNodeName();
-										if ("m1".equals(nodeName3)) {
+										if (ELEM_M1.equals(nodeName3)) {
 											c.m1 = element3.getTextContent();
-										} else if ("m2".equals(nodeName3)) {
+										} else if (ELEM_M2.equals(nodeName3)) {
 											c.m2 = element3.getTextContent();
 										}
 									}
@@ -877,10 +877,10 @@ public class XMLParser implements AnalysisXML {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("required-permission".equals(nodeName)) {
+				if (ELEM_REQUIRED_PERMISSON.equals(nodeName)) {
 					Permission p = new Permission();
 					// Only the name attribute is read. Required permissions carry no calls.
-					p.name = element.getAttribute("name");
+					p.name = element.getAttribute(ATTR_NAME);
 					permissions.add(p);
 				}
 			}
@@ -898,20 +898,20 @@ public class XMLParser implements AnalysisXML {
 				List<IntentFilter> filter = new ArrayList<IntentFilter>();
 				Element element = (Element) node;
 				String nodeName = element.getNodeName();
-				if ("activity".equals(nodeName)) {
-					activity.name = element.getAttribute("name");
+				if (ELEM_ACTIVITY.equals(nodeName)) {
+					activity.name = element.getAttribute(ATTR_NAME);
 					NodeList nl2 = element.getChildNodes();
 					for (int j = 0; j < nl2.getLength(); j++) {
 						Node node2 = nl2.item(j);
 						if (node2.getNodeType() == Node.ELEMENT_NODE) {
 							Element element2 = (Element) node2;
 							String nodeName2 = element2.getNodeName();
-							if ("intent-filter".equals(nodeName2)) {
+							if (ELEM_INTENT_FILTER.equals(nodeName2)) {
 								IntentFilter f = new IntentFilter();
 								// action and category are empty strings when their attributes are
 								// absent.
-								f.action = element2.getAttribute("action");
-								f.category = element2.getAttribute("category");
+								f.action = element2.getAttribute(ATTR_ACTION);
+								f.category = element2.getAttribute(ATTR_CATEGORY);
 								filter.add(f);
 							}
 						}
@@ -929,10 +929,10 @@ public class XMLParser implements AnalysisXML {
 		Rating rating = new Rating();
 		// in_trainingset is true only for "true" in any case. nr_of_features is kept as text.
 		// score must parse as a double, otherwise NumberFormatException propagates.
-		rating.inTrainingSet = Boolean.valueOf(e.getAttribute("in_trainingset"));
-		rating.modelVersion = e.getAttribute("model_version");
-		rating.nrOfFeatures = e.getAttribute("nr_of_features");
-		rating.score = Double.valueOf(e.getAttribute("score"));
+		rating.inTrainingSet = Boolean.valueOf(e.getAttribute(ATTR_IN_TRAININGSET));
+		rating.modelVersion = e.getAttribute(ATTR_MODEL_VERSION);
+		rating.nrOfFeatures = e.getAttribute(ATTR_NR_OF_FEATURES);
+		rating.score = Double.valueOf(e.getAttribute(ATTR_SCORE));
 		return rating;
 	}
 
