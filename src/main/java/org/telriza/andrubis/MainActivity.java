@@ -302,7 +302,7 @@ public class MainActivity extends RoboSherlockActivity implements SearchView.OnQ
                 online.set(false);
                 // mark apps which were being analyzed for retry
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    App app = (App) adapter.getItem(i);
+                    App app = adapter.getItem(i);
                     if (SubmissionStat.ANALYZING.name().equals(app.getStatus())) {
                         app.setStatus(SubmissionStat.RETRY);
                     }

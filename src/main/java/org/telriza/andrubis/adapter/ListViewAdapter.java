@@ -339,8 +339,8 @@ public class ListViewAdapter extends ArrayAdapter<App> {
 			    		Report report;
 			    		// These two xmlReport values are not parsed. A bare Report is built
 			    		// instead, with a NaN score and the row's md5.
-			    		if ("Error - No Executable File".equals(row.xmlReport) ||
-			    			"Internal Anubis Error".equals(row.xmlReport)) {
+			    		if (AndrubisService.ERROR_NO_EXECUTABLE_FILE.equals(row.xmlReport) ||
+			    			AndrubisService.ERROR_INTERNAL_ANUBIS_ERROR.equals(row.xmlReport)) {
 
 			    			report = new Report();
 			    			report.rating.score = Double.NaN;

@@ -106,7 +106,7 @@ public class AppDatasource {
             }
             Collections.sort(keyList, Collator.getInstance());
 			for (String key : keyList)
-                md5Builder.append(new StringBuilder(String.valueOf(key)).append(" ").toString());
+                md5Builder.append(key + " ");
 				return md5Builder.toString().trim();
         }
     }
@@ -135,8 +135,7 @@ public class AppDatasource {
             values.put("REPORT", app.xmlReport);
             values.put("TASKID", app.taskID);
             values.put("FOOTPRINT", app.footPrint);
-            // 5 = SQLiteDatabase.CONFLICT_REPLACE
-	        return this.database.insertWithOnConflict("App", null, values, 5);
+	        return this.database.insertWithOnConflict("App", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.res.Resources;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -100,9 +101,6 @@ public class DialogManager {
     };
 
     class SendEmailClickListener implements OnClickListener {
-        SendEmailClickListener() {
-        }
-
         /**
          * The dialog is cancelled after the email intent is sent, so the cancel callback still
          * fires.
@@ -114,18 +112,12 @@ public class DialogManager {
     }
 
     class CancelClickListener implements OnClickListener {
-        CancelClickListener() {
-        }
-
         public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
         }
     }
 
     class SubmitAllClickListener implements OnClickListener {
-        SubmitAllClickListener() {
-        }
-
         /**
          * Does not cancel the dialog. It closes only through the button's own dismiss.
          */
@@ -150,7 +142,7 @@ public class DialogManager {
         Builder alertDialogBuilder;
         // The standard builder shows the message through a custom view and sets no icon. The title
         // comes from the resource id, which matches the injected title string.
-        if ((VERSION.SDK_INT <= 10) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
+        if ((VERSION.SDK_INT <= VERSION_CODES.GINGERBREAD_MR1) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
             alertDialogBuilder = new Builder(context);
 
             alertDialogBuilder.setView(UIUtils.getAlertMessageView(context, getMessage(context, onlineOperation))).setTitle(R.string.alert_dialog_wifi_title).setIcon(0);
@@ -171,7 +163,7 @@ public class DialogManager {
      */
     public AlertDialog getWifiWarningDialog(Context context) {
         Builder alertDialogBuilder;
-        if ((VERSION.SDK_INT <= 10) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
+        if ((VERSION.SDK_INT <= VERSION_CODES.GINGERBREAD_MR1) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
             alertDialogBuilder = new Builder(context);
             alertDialogBuilder.setView(UIUtils.getAlertMessageView(context, this.wifiWarningMessage)).setTitle(R.string.alert_dialog_wifi_warning_title).setIcon(0);
         } else {
@@ -189,7 +181,7 @@ public class DialogManager {
      */
     public AlertDialog getConnectionAbortionAlertDialog(Context context) {
         Builder alertDialogBuilder;
-        if ((VERSION.SDK_INT <= 10) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
+        if ((VERSION.SDK_INT <= VERSION_CODES.GINGERBREAD_MR1) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
             alertDialogBuilder = new Builder(context);
             alertDialogBuilder.setView(UIUtils.getAlertMessageView(context, this.abortMessageTxt)).setTitle(R.string.alert_dialog_abort_title).setIcon(0);
         } else {
@@ -206,7 +198,7 @@ public class DialogManager {
      */
     public AlertDialog getSubmissionErrorDialog(Context context) {
         Builder alertDialogBuilder;
-        if ((VERSION.SDK_INT <= 10) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
+        if ((VERSION.SDK_INT <= VERSION_CODES.GINGERBREAD_MR1) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
             alertDialogBuilder = new Builder(context);
             alertDialogBuilder.setView(UIUtils.getAlertMessageView(context, this.submissionErrorMessageTxt)).setTitle(R.string.alert_dialog_submissionerror_title).setIcon(0);
         } else {
@@ -224,7 +216,7 @@ public class DialogManager {
      */
     public AlertDialog getCertificateAlertDialog(Context context) {
         Builder certificateProblemDialogBuilder;
-        if ((VERSION.SDK_INT <= 10) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
+        if ((VERSION.SDK_INT <= VERSION_CODES.GINGERBREAD_MR1) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
             certificateProblemDialogBuilder = new Builder(context);
             certificateProblemDialogBuilder.setTitle(R.string.alert_dialog_cert_title).setView(UIUtils.getAlertMessageView(context, this.alertCertMessageTxt)).setIcon(0);
         } else {
@@ -242,7 +234,7 @@ public class DialogManager {
      */
     public AlertDialog getExcessiveUsageAlertDialog(Context context) {
         Builder alertDialogBuilder;
-        if ((VERSION.SDK_INT <= 10) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
+        if ((VERSION.SDK_INT <= VERSION_CODES.GINGERBREAD_MR1) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
             alertDialogBuilder = new Builder(context);
             alertDialogBuilder.setView(UIUtils.getAlertMessageView(context, this.excessiveUsageMessageTxt)).setTitle(R.string.alert_dialog_excessive_usage_title).setIcon(0);
         } else {
@@ -259,7 +251,7 @@ public class DialogManager {
      */
     public AlertDialog getMaintenanceDialog(Context context) {
         Builder alertDialogBuilder;
-        if ((VERSION.SDK_INT <= 10) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
+        if ((VERSION.SDK_INT <= VERSION_CODES.GINGERBREAD_MR1) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
             alertDialogBuilder = new Builder(context);
             alertDialogBuilder.setView(UIUtils.getAlertMessageView(context, this.maintenanceMessageTxt)).setTitle(R.string.alert_dialog_maintenance_title).setIcon(0);
         } else {
@@ -276,7 +268,7 @@ public class DialogManager {
      */
     public AlertDialog getSubmitAllAlertDialog(Context context) {
         Builder alertDialogBuilder;
-        if ((VERSION.SDK_INT <= 10) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
+        if ((VERSION.SDK_INT <= VERSION_CODES.GINGERBREAD_MR1) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
             alertDialogBuilder = new Builder(context);
             alertDialogBuilder.setView(UIUtils.getAlertMessageView(context, this.submitAllMessageTxt)).setTitle(R.string.alert_dialog_submit_all_title).setIcon(0);
         } else {
@@ -291,7 +283,7 @@ public class DialogManager {
 
     public Dialog getInvalidCredentialsAlertDialog(Context context) {
         Builder alertDialogBuilder;
-        if ((VERSION.SDK_INT <= 10) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
+        if ((VERSION.SDK_INT <= VERSION_CODES.GINGERBREAD_MR1) || Preferences.UIPrefs.USE_STANDARD_DIALOGUES ) {
             alertDialogBuilder = new Builder(context);
             alertDialogBuilder.setView(UIUtils.getAlertMessageView(context, this.invalidCredentialsMessageTxt)).setTitle(R.string.alert_dialog_invalid_credentials_title).setIcon(0);
         } else {
@@ -329,7 +321,7 @@ public class DialogManager {
     private void setLhsButton(Builder builder, int resID, OnClickListener listener) {
         // Below API 14 the positive slot is drawn on the left. From API 14 on, the negative slot
         // is.
-        if (VERSION.SDK_INT < 14) {
+        if (VERSION.SDK_INT < VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder.setPositiveButton(resID, listener);
         } else {
             builder.setNegativeButton(resID, listener);
@@ -341,7 +333,7 @@ public class DialogManager {
      * does not use.
      */
     private void setRhsButton(Builder builder, int resID, OnClickListener listener) {
-        if (VERSION.SDK_INT < 14) {
+        if (VERSION.SDK_INT < VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder.setNegativeButton(resID, listener);
         } else {
             builder.setPositiveButton(resID, listener);

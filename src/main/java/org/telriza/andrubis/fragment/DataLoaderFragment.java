@@ -17,6 +17,7 @@ import org.telriza.andrubis.cache.AppsCache;
 import org.telriza.andrubis.db.AppDatasource;
 import org.telriza.andrubis.model.App;
 import org.telriza.andrubis.model.SubmissionStat;
+import org.telriza.andrubis.service.AndrubisService;
 import org.telriza.andrubis.utils.Utils;
 
 import roboguice.fragment.RoboFragment;
@@ -129,7 +130,7 @@ public class DataLoaderFragment extends RoboFragment
           // Too-big apps are not hashed, so the footprint gives each one its own map key instead
           // of colliding.
           app.md5Hash = "FAKE_MD5_HASH_" + app.footPrint;
-          app.xmlReport = "Error - No Executable File";
+          app.xmlReport = AndrubisService.ERROR_NO_EXECUTABLE_FILE;
         }
         else
         {

@@ -25,6 +25,7 @@ import org.telriza.andrubis.model.App;
 import org.telriza.andrubis.model.SubmissionStat;
 import org.telriza.andrubis.model.report.Report;
 import org.telriza.andrubis.preferences.Preferences;
+import org.telriza.andrubis.service.AndrubisService;
 import org.telriza.andrubis.utils.Utils;
 import org.telriza.andrubis.xml.XMLParser;
 
@@ -186,7 +187,7 @@ public class TestManager
   {
     if (app.xmlReport != null)
     {
-      if ("Error - No Executable File".equals(app.xmlReport))
+      if (AndrubisService.ERROR_NO_EXECUTABLE_FILE.equals(app.xmlReport))
         app.setStatus(SubmissionStat.INCOMPATIBLE_API_LEVEL);
       else
       {
@@ -251,8 +252,7 @@ public class TestManager
     }
     else
     {
-      Map<String, App> appMap = cache.getCache();
-      return appMap;
+      return cache.getCache();
     }
   }
 }

@@ -225,12 +225,8 @@ public class AndrubisService extends RoboService {
 
 	private synchronized String getXmlReport(String reportXmlURL)
 			throws ClientProtocolException, IOException {
-		String result = null;
-
 		HttpPost httppost = new HttpPost(reportXmlURL);
-		result = httpclient.execute(httppost, new XMLReportResponseHandler());
-
-		return result;
+		return httpclient.execute(httppost, new XMLReportResponseHandler());
 	}
 
 	private synchronized Boolean createHttpClient() {
@@ -475,9 +471,7 @@ public class AndrubisService extends RoboService {
 								.addPart(
 										"notification",
 										new StringBody(
-												new StringBuilder(
-														"browser")
-														.toString(), Charset
+												"browser", Charset
 														.defaultCharset()));
 					} catch (UnsupportedEncodingException e) {
 						Log.e(LogConst.ERROR, e.getMessage());
@@ -1093,8 +1087,7 @@ public class AndrubisService extends RoboService {
 							.toString()));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-			HttpResponse response;
-			response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httppost);
 			ret = EntityUtils.toString(response.getEntity()).contains(
 					ERROR_LOGIN);
 		} catch (ClientProtocolException e) {

@@ -637,23 +637,19 @@ public class XMLParser implements AnalysisXML {
 		StaticAnalysis sa = new StaticAnalysis();
 		Element child = getChild(e, ELEM_BROADCAST_RECEIVERS);
 		if (child != null) {
-			List<BroadcastReceiver> br = parseBroadcastReceivers(child);
-			sa.broadcastReceivers = br;
+			sa.broadcastReceivers = parseBroadcastReceivers(child);
 		}
 		child = getChild(e, ELEM_REQUIRED_PERMISSONS);
 		if (child != null) {
-			List<Permission> rps = parseRequiredPermissions(child);
-			sa.requiredPermissions = rps;
+			sa.requiredPermissions = parseRequiredPermissions(child);
 		}
 		child = getChild(e, ELEM_USED_PERMISSONS);
 		if (child != null) {
-			List<Permission> ups = parseUsedPermissions(child);
-			sa.usedPermissions = ups;
+			sa.usedPermissions = parseUsedPermissions(child);
 		}
 		child = getChild(e, ELEM_URLS);
 		if (child != null) {
-			List<String> us = parseURLs(child);
-			sa.urls = us;
+			sa.urls = parseURLs(child);
 		}
 		return sa;
 	}

@@ -143,7 +143,7 @@ public class OverviewFragment extends RoboSherlockFragment {
         analysis = args.getParcelable(AndrubisIntent.CommandKey.KEY_ANALSYIS);
         score = args.getDouble(AndrubisIntent.CommandKey.KEY_SCORE);
 
-        final App app = (App) cache.getCache().get(analysis.md5);
+        final App app = cache.getCache().get(analysis.md5);
 
         applicationLabelView.setText(app.applicationLabel);
         appIconImageView.setImageDrawable(app.icon);

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.github.rtyley.android.sherlock.roboguice.fragment.RoboSherlockFragment;
@@ -63,7 +62,7 @@ public class DynamicAnalysisFragmentExp extends RoboSherlockFragment {
 		// Returning null gives no view, so onViewCreated is not called and nothing is filled.
 		if (null == container)
 			return null;
-		return (LinearLayout) inflater.inflate(
+		return inflater.inflate(
 				R.layout.tab_dyn_anal_frag_layout, container, false);
 	}
 
@@ -75,7 +74,7 @@ public class DynamicAnalysisFragmentExp extends RoboSherlockFragment {
 		parentItems.clear();
 		childItems.clear();
 		// The key must exactly match the one the caller used to store the parcelable.
-		DynamicAnalysis dAnal = (DynamicAnalysis) getArguments().getParcelable(
+		DynamicAnalysis dAnal = getArguments().getParcelable(
 				AndrubisIntent.CommandKey.KEY_DYNAMIC_ANALSYIS);
 		if (dAnal.isEmpty()) {
 			errorView.setVisibility(View.VISIBLE);

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.github.rtyley.android.sherlock.roboguice.fragment.RoboSherlockFragment;
@@ -39,7 +38,7 @@ public class StaticAnalysisFragmentExp extends RoboSherlockFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return (container == null) ? null :
-            (LinearLayout) inflater.inflate(R.layout.tab_stat_anal_frag_layout, container, false);
+            inflater.inflate(R.layout.tab_stat_anal_frag_layout, container, false);
     }
 
     @Override
@@ -51,7 +50,7 @@ public class StaticAnalysisFragmentExp extends RoboSherlockFragment {
         childItems.clear();
 
         // Get data
-        StaticAnalysis staticAnalysis = (StaticAnalysis) getArguments()
+        StaticAnalysis staticAnalysis = getArguments()
             .getParcelable(AndrubisIntent.CommandKey.KEY_STATIC_ANALSYIS);
 
         // When isEmpty is true, no adapter is set and only the error view is shown.
