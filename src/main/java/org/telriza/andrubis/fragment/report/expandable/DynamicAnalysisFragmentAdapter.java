@@ -36,7 +36,7 @@ import roboguice.inject.InjectResource;
  */
 public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 	/**
-	 * Row kinds returned by getRealGroupPosition. They are only compared in switches, so they need
+	 * Row kinds returned by getGroupKind. They are only compared in switches, so they need
 	 * to be distinct but are not list positions.
 	 */
 	static final int FILE_WRITE = 0;
@@ -155,13 +155,13 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		// A title that matches no case falls through the switch, and the method returns null.
-		switch (getRealGroupPosition(groupPosition)) {
+		switch (getGroupKind(groupPosition)) {
 		case FILE_WRITE:
-			// If useConvertView is false, the recycled row is this child's own row and is returned
+			// If needsNewRow is false, the recycled row is this child's own row and is returned
 			// with the content it already holds. Rows are filled only right after a new inflate.
 			// Rows are inflated with a null parent, so layout params on the row's root element are
 			// not applied.
-			if (useConvertView(groupPosition, childPosition, convertView,
+			if (needsNewRow(groupPosition, childPosition, convertView,
 					R.id.row_stat_required_permission_layout)) {
 				// Every children entry must be an ArrayList, or the casts here and in
 				// getChildrenCount throw ClassCastException.
@@ -178,7 +178,7 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 			}
 			return convertView;
 		case SMS:
-			if (useConvertView(groupPosition, childPosition, convertView,
+			if (needsNewRow(groupPosition, childPosition, convertView,
 					R.id.row_dyn_sms_layout)) {
 				List<SMS> smsArray = (ArrayList<SMS>) children.get(groupPosition);
 				convertView = minflater.inflate(R.layout.row_dyn_sms, null);
@@ -202,7 +202,7 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 			}
 			return convertView;
 		case PHONE_CALLS:
-			if (useConvertView(groupPosition, childPosition, convertView,
+			if (needsNewRow(groupPosition, childPosition, convertView,
 					R.id.row_dyn_phone_call_layout)) {
 				List<PhoneCall> calls = (ArrayList<PhoneCall>) children
 						.get(groupPosition);
@@ -223,7 +223,7 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 			}
 			return convertView;
 		case LEAKS:
-			if (useConvertView(groupPosition, childPosition, convertView,
+			if (needsNewRow(groupPosition, childPosition, convertView,
 					R.id.row_dyn_data_leak_layout)) {
 				List<Leak> leaks = (ArrayList<Leak>) children.get(groupPosition);
 				convertView = minflater.inflate(R.layout.row_dyn_data_leak, null);
@@ -301,7 +301,7 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 			}
 			return convertView;
 		case NTA_DNS_QUERY:
-			if (useConvertView(groupPosition, childPosition, convertView,
+			if (needsNewRow(groupPosition, childPosition, convertView,
 					R.id.row_dyn_dns_query_layout)) {
 				List<DNSQuery> dnsQueries = (ArrayList<DNSQuery>) children
 						.get(groupPosition);
@@ -329,7 +329,7 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 			}
 			return convertView;
 		case NTA_HTTP_CONVERSATION:
-			if (useConvertView(groupPosition, childPosition, convertView,
+			if (needsNewRow(groupPosition, childPosition, convertView,
 					R.id.row_dyn_http_conversation_layout)) {
 				List<HttpConversation> conversations = (ArrayList<HttpConversation>) children
 						.get(groupPosition);
@@ -363,7 +363,7 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 			}
 			return convertView;
 		case NTA_TCP_CONVERSATION:
-			if (useConvertView(groupPosition, childPosition, convertView,
+			if (needsNewRow(groupPosition, childPosition, convertView,
 					R.id.row_dyn_tcp_conversation_layout)) {
 				List<TcpConversation> conversations = (ArrayList<TcpConversation>) children
 						.get(groupPosition);
@@ -434,9 +434,9 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		// Unknown titles count as zero children. useConvertView calls this for every child row it
+		// Unknown titles count as zero children. needsNewRow calls this for every child row it
 		// builds.
-		switch (getRealGroupPosition(groupPosition)) {
+		switch (getGroupKind(groupPosition)) {
 		case FILE_WRITE:
 			return ((ArrayList<FileOperation>) children.get(groupPosition)).size();
 		case PHONE_CALLS:
@@ -505,7 +505,7 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 	}
 
 	// Maps the group title to its row type, or -1 if the title is unknown.
-	private int getRealGroupPosition(int groupPosition) {
+	private int getGroupKind(int groupPosition) {
 		String parent = parents.get(groupPosition);
 		if (fileWriteTxt.equals(parent))
 			return FILE_WRITE;
@@ -530,7 +530,7 @@ public class DynamicAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 	 * convertView, when it belongs to another layout or another child, or when
 	 * the group has more than ROW_CACHE_THRESHOLD children.
 	 */
-	private boolean useConvertView(int groupPosition, int childPosition,
+	private boolean needsNewRow(int groupPosition, int childPosition,
 			View convertView, int layoutID) {
 		return convertView == null
 				|| (convertView != null && convertView.getId() != layoutID)

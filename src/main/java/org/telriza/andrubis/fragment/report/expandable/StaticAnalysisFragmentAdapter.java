@@ -30,7 +30,7 @@ import roboguice.inject.InjectResource;
 public class StaticAnalysisFragmentAdapter extends BaseExpandableListAdapter {
 
     /**
-     * These are group kinds, not list positions. getRealGroupPosition maps a title to one of them.
+     * These are group kinds, not list positions. getGroupKind maps a title to one of them.
      */
     static final int REQUIRED_PERMISSIONS = 0;
     static final int USED_PERMISSIONS = 1;
@@ -79,7 +79,7 @@ public class StaticAnalysisFragmentAdapter extends BaseExpandableListAdapter {
             View convertView, ViewGroup parent) {
         // Positions shift because empty groups are left out, so the title decides how the child
         // list is cast.
-        switch (getRealGroupPosition(groupPosition)) {
+        switch (getGroupKind(groupPosition)) {
         case REQUIRED_PERMISSIONS:
             List<Permission> requiredPermissions =
                 (ArrayList<Permission>) this.children.get(groupPosition);
@@ -107,9 +107,9 @@ public class StaticAnalysisFragmentAdapter extends BaseExpandableListAdapter {
                         usedPermissions.get(childPosition).name));
             break;
         case BROADCAST_RECEIVER:
-            // The row is rebuilt only when useConvertView returns true. Otherwise the recycled
+            // The row is rebuilt only when needsNewRow returns true. Otherwise the recycled
             // view, this child's own row, is returned as it is.
-            if (useConvertView(groupPosition, childPosition, convertView,
+            if (needsNewRow(groupPosition, childPosition, convertView,
                         R.id.row_stat_broadcast_receiver_layout)) {
                 List<BroadcastReceiver> broadcastReceivers =
                     (ArrayList<BroadcastReceiver>) this.children.get(
@@ -144,7 +144,7 @@ public class StaticAnalysisFragmentAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         int size;
-        switch (getRealGroupPosition(groupPosition)) {
+        switch (getGroupKind(groupPosition)) {
         case REQUIRED_PERMISSIONS:
             // Each child entry is cast to ArrayList, so any other List type throws
             // ClassCastException.
@@ -216,7 +216,7 @@ public class StaticAnalysisFragmentAdapter extends BaseExpandableListAdapter {
      * Matches the title against the same string resources the fragment uses for titles. Returns -1
      * when none matches.
      */
-    private int getRealGroupPosition(int groupPosition) {
+    private int getGroupKind(int groupPosition) {
         String parent = this.parents.get(groupPosition);
         return requiredPermissionsTxt.equals(parent) ? REQUIRED_PERMISSIONS
             : usedPermissionsTxt.equals(parent) ? USED_PERMISSIONS
@@ -238,7 +238,7 @@ public class StaticAnalysisFragmentAdapter extends BaseExpandableListAdapter {
      * another id or was built for another child, or the group has more than ROW_CACHE_THRESHOLD
      * (8) children.
      */
-    private boolean useConvertView(int groupPosition, int childPosition, View convertView,
+    private boolean needsNewRow(int groupPosition, int childPosition, View convertView,
             int layoutID) {
         return convertView == null || (convertView != null &&
                 convertView.getId() != layoutID) ||
