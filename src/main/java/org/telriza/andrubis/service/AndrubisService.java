@@ -173,11 +173,11 @@ public class AndrubisService extends RoboService {
 					app.setStatus(SubmissionStat.ERROR);
 				} else if (score <= 3.0d) {
 					app.setStatus(SubmissionStat.GOOD);
-				} else if (score > 3.0d & score <= 5.0d) {
+				} else if (score > 3.0d && score <= 5.0d) {
 					app.setStatus(SubmissionStat.NOTICEABLE);
-				} else if (score > 5.0d & score <= 7.0d) {
+				} else if (score > 5.0d && score <= 7.0d) {
 					app.setStatus(SubmissionStat.SUSPICIOUS);
-				} else if (score > 7.0d & score <= 9.0d) {
+				} else if (score > 7.0d && score <= 9.0d) {
 					app.setStatus(SubmissionStat.OBTRUSIVE);
 				} else {
 					app.setStatus(SubmissionStat.MALICIOUS);
